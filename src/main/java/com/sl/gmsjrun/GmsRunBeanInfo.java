@@ -1,0 +1,5 @@
+package com.sl.gmsjrun;
+
+public class GmsRunBeanInfo {
+
+}
