@@ -68,7 +68,7 @@ public class GmsConfirmDialog extends GmsUserDialog implements ActionListener {
 	}
 
 	protected void makeDialogWindow(GmsRunBody gmsbody) {
-		Dialog gmsdialog;
+		java.awt.Frame gmsdialog;
 
         gmsdialog = gmsbody.getDialogParent();
         dialog = new java.awt.Dialog(gmsdialog, "Confirm",true);

@@ -71,7 +71,7 @@ public class GmsJConfirmDialog extends GmsJUserDialog
 	}
 
 	protected void makeDialogWindow(GmsRunBody gmsbody) {
-		Dialog gmsdialog;
+		java.awt.Frame gmsdialog;
 
         gmsdialog = gmsbody.getDialogParent();
         dialog = new JDialog(gmsdialog, "Confirm",true);

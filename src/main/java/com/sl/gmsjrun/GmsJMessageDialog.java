@@ -67,7 +67,7 @@ public class GmsJMessageDialog extends GmsJUserDialog
 	}
 
 	protected void makeDialogWindow(GmsRunBody gmsbody) {
-		Dialog gmsdialog;
+		java.awt.Frame gmsdialog;
 
         gmsdialog = gmsbody.getDialogParent();
         dialog = new JDialog(gmsdialog, "Confirm",true);
