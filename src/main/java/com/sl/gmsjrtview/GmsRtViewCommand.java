@@ -199,7 +199,7 @@ public class GmsRtViewCommand
                     break;
 
                 case 7:
-                    password = gmsrtviewappmanager.decodePassword(token);
+                    password = gmsrtviewappmanager.tpy9rced(token);
                     break;
 
                 case 8:

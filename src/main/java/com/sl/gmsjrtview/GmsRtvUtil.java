@@ -50,7 +50,7 @@ public class GmsRtvUtil implements GmsMessageListener {
           encryptedPassword = GmsTextUtil.scramble(password, null);
       } else {
           GmsRtViewAppManager appManager = new GmsRtViewAppManager(new GmsRtvUtil());
-          encryptedPassword = appManager.encryptValue(password);
+          encryptedPassword = appManager.tpy9rcne(password);
       }
       System.out.println("encrypted value: " + encryptedPassword);
   }
