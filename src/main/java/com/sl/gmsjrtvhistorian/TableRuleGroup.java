@@ -1668,8 +1668,8 @@ public class TableRuleGroup  implements GmsTimerListener {
 			if (rowCnt != destinationTable.getNumRows()) return false;
 
 			for (int i=0;i<rowCnt;i++) {
-				Date sourceDateInMS = sourceTable.getDateCellValue(i, timestampColIndex);
-				Date destDateInMS = destinationTable.getDateCellValue(i, timestampColIndex);
+				long sourceDateInMS = sourceTable.getDateCellValue(i, timestampColIndex);
+				long destDateInMS = destinationTable.getDateCellValue(i, timestampColIndex);
 				if (sourceDateInMS != destDateInMS) return false;
 			}
 			return true;
