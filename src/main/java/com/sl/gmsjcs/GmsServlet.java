@@ -161,7 +161,8 @@ public class GmsServlet extends HttpServlet implements HttpSessionListener {
 
 			setSysProp("com.sl.rtview.customRtvAppManagerClassName", props, ctx);
 
-			is.close();
+			if (is != null)
+				is.close();
 		} catch (Exception e) {
 			System.err.println(getServletName() + ": error loading " + propFileName + ": " + e);
 		}
@@ -999,7 +1000,7 @@ public class GmsServlet extends HttpServlet implements HttpSessionListener {
 		int clientID;
 		do {
 			clientID = ++clientIdCounter;
-		} while (serviceConnection != null && serviceConnection.clients.contains(clientID));
+		} while (serviceConnection != null && serviceConnection.clients.containsKey(clientID));
 		return clientID;
 	}
 
