@@ -406,7 +406,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 			return;
 		}
 
-		List roots = jgli.facade.returnRoots();
+		List roots = jgli.facade.getRoots();
 		Object[] tmpRoots = roots.toArray();
 		GmsJGraphNode[] tr = new GmsJGraphNode[tmpRoots.length];
 		for(int ii = 0; ii < tr.length; ii++) {
@@ -838,7 +838,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 
 	@Override
 	public String toString() {
-		return "GmsNetJGraphLayoutManager";
+		return getClass().getSimpleName();
 	}
 
 	private static final NumberFormat decimalFormat = new DecimalFormat("0.00");
@@ -1622,7 +1622,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 				if(getBoundingRect(GmsNetJGraphLayoutManager.this) == null) {
 					setBoundingRect(GmsNetJGraphLayoutManager.this, new Rectangle(0, 0, getPanelSize(GmsNetJGraphLayoutManager.this).width, getPanelSize(GmsNetJGraphLayoutManager.this).height));
 				}
-				JGraphSelfOrganizingOrganicLayout lt = new JGraphSelfOrganizingOrganicLayout(getBoundingRect(GmsNetJGraphLayoutManager.this));
+				JGraphSelfOrganizingOrganicLayout lt = new JGraphSelfOrganizingOrganicLayout();
 				Hashtable newOptions = new Hashtable();
 				newOptions.put("maxIterationsMultiple", new Integer(100));
 				newOptions.put("startRadius", new Integer(200));
@@ -1646,11 +1646,12 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 						System.out.println("Error: if transformIntoRect boundingRectangle may not be null. Set to GmsPanel");
 						setBoundingRect(GmsNetJGraphLayoutManager.this, new Rectangle(0, 0, getPanelSize(GmsNetJGraphLayoutManager.this).width, getPanelSize(GmsNetJGraphLayoutManager.this).height));
 					}
-					lt = new JGraphOrganicLayout(isDeterministic(GmsNetJGraphLayoutManager.this));
+					lt = new JGraphOrganicLayout();
 				}
 				else {
-					lt = new JGraphOrganicLayout(getBoundingRect(GmsNetJGraphLayoutManager.this), isDeterministic(GmsNetJGraphLayoutManager.this));
+					lt = new JGraphOrganicLayout(getBoundingRect(GmsNetJGraphLayoutManager.this));
 				}
+				lt.setDeterministic(isDeterministic(GmsNetJGraphLayoutManager.this));
 				if(getLayoutOptions(GmsNetJGraphLayoutManager.this) != null) {
 					newOptions.putAll(getLayoutOptions(GmsNetJGraphLayoutManager.this));
 				}
@@ -1759,7 +1760,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 			if(!setRoots0) {
 				roots = null;
 			}
-			final JGraphFacade facade = new JGraphFacade(graph, roots, false, false, false, true, adjustBounds);
+			final JGraphFacade facade = new JGraphFacade(graph, roots, false, false, false, true);
 			if(setRoots) {
 				facade.findTreeRoots();
 			}

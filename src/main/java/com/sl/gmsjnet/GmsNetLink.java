@@ -167,7 +167,7 @@ public class GmsNetLink extends GmsNetObject {
 	}
 
 	static int findNodeIndex(GmsAppObjectArray c, String s) {
-		return indexOfObjectNamed(c, s);
+		return indexOfElementNamed(c, s);
 	}
 
 	/**
@@ -585,7 +585,6 @@ public class GmsNetLink extends GmsNetObject {
 		return exemplarInfoBox;
 	}
 
-	@Override
 	void exportToGmsObject(GmsAppObject io) {
 		io.setGmsVar("name", name);
 		io.setGmsVar("node1_name", node1_name);

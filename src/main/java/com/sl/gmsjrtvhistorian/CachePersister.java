@@ -73,7 +73,7 @@ public class CachePersister {
     }
 
     private void trace(String s) {
-        if (!body.debugFlag) return;
+        if (!body.verbose) return;
         System.out.println("CachePersister: " + s);
     }
 
@@ -268,7 +268,7 @@ public class CachePersister {
         String serverName = info.name;
         boolean nodsconfig = "__none".equals(serverName);
 
-        if (body.excludedDataServers != null && body.excludedDataServers.contains(serverName)) {
+        if (body.persistExcludeServers != null && body.persistExcludeServers.contains(serverName)) {
             if (!nodsconfig)
                 trace("data server " + serverName + " is excluded from cache auto persistence.");
             return;
@@ -339,7 +339,7 @@ public class CachePersister {
                     info.attachedCacheNames.add(cpc.cacheName);
             }
         }
-        if (body.debugFlag) {
+        if (body.verbose) {
             String msg = "found " + count +" cache tables to persist from ";
             if (nodsconfig)
                 msg += "local cache data source.";

@@ -169,8 +169,8 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 	@Override
 	public void stopApplication() {
 		super.stopApplication();
-		if (historianBody.displayServer!=null) {
-			historianBody.displayServer.shutdown();
+		if (historianBody.displayServerDs!=null) {
+			historianBody.displayServerDs.shutdown();
 		}
 	}
 	//----------------------------------------------------------
@@ -216,12 +216,12 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 			return; 
 		}
 		String token1=toks.nextToken();
-		String uToken1=decodeOptionToken(token1);
+		String uToken1=historianBody.decrypt(token1);
 		if (!uToken1.startsWith("users") && !uToken1.startsWith("roles")) {
 			super.parseOptionString(optionsStr); return; 
 		}
 		String token2=toks.nextToken();
-		String uToken2=decodeOptionToken(token2);
+		String uToken2=historianBody.decrypt(token2);
 		if (!uToken1.equals(token1) && !token2.equals(uToken2)) {
 			// both tokens were decoded, apply the users or roles value
 			if (uToken1.startsWith("users")) {
@@ -245,8 +245,8 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 	public boolean isAllowed(String username, String category, String propertyID) {
 		// return 'true' if 'username' is allowed to access property 'propertyID'
 		// in category 'category'
-		if (historianBody.displayServer.accessChecker!=null) {
-			return historianBody.displayServer.accessChecker.isAllowed(username, category, propertyID);
+		if (historianBody.displayServerDs.roleManager!=null) {
+			return historianBody.displayServerDs.roleManager.isAllowed(username, category, propertyID);
 		}
 		return true;
 	}
@@ -307,11 +307,11 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 	
 	private void close_panel(GmsDisplayServerRtvPanel panel) {
 		this.closeRtViewPanel(panel);
-		if (this.preloadCount >0 && panel.preloadPanel) {
+		if (this.preloadCount >0 && panel.fixedResize) {
 			this.preloadCount--;
 		}
 		panel.invokeMessage("panel_closed", panel);
-		if (this.historianBody.traceFlag) {
+		if (this.historianBody.verbose) {
 			StringBuilder sb=new StringBuilder();
 			sb.append("closing panel ");
 			sb.append(panel.getPanelId());
@@ -396,7 +396,7 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 		try {
 			int count=0;
 			for (GmsDisplayServerRtvPanel pnl: this.panelsById.values()) {
-				if (!(panel=pnl).preloadPanel) { continue; } // only consider preloaded displays
+				if (!(panel=pnl).fixedResize) { continue; } // only consider preloaded displays
 				if (panel.clientsCanShare() && panel.sameDisplay(displayName) 
 						&& panel.sameSubs(subsText)) {
 					panel.lock();
@@ -429,7 +429,7 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 		try {
 			for (GmsDisplayServerRtvPanel pnl: panelsById.values()) {
 				GmsDisplayServerRtvPanel panel;
-				if ((panel=pnl).preloadPanel) { 
+				if ((panel=pnl).fixedResize) { 
 					continue; 
 				}
 				if (panel.isLocked()) {
@@ -504,7 +504,7 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 	boolean resizable(GmsDisplayServerRtvPanel pnl) {
 		int resizeMode=getResizeMode();
 		if (pnl!=null) {
-			if (pnl.preloadPanel) {
+			if (pnl.fixedResize) {
 				return false;
 			}
 			resizeMode=pnl.genPanel.getResizePolicy();
@@ -623,7 +623,7 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 					this.sessionGlobMgrs.remove(sessionGlobMgr.sessionId);
 					this.traceMsg("removed globals mgr for session "+sessionGlobMgr.sessionId);
 					sessionGlobMgr.unload();
-					this.historianBody.displayServer.cleanupSession(sessionGlobMgr.sessionId);
+					this.historianBody.displayServerDs.cleanupSession(sessionGlobMgr.sessionId);
 				}
 			}
 		} finally {
@@ -701,7 +701,7 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 		}
 	}
 	void traceMsg(String msg) {
-		if (!this.historianBody.traceFlag) { return; }
+		if (!this.historianBody.verbose) { return; }
 		GmsRtViewDisplayServerDs.traceMsg(msg);
 	}
 }

@@ -153,7 +153,7 @@ public class GmsDisplayServerCommand implements Serializable {
 
 	private boolean commandConfirmNeeded(GmsRtObject rtobj) {
 
-		switch (dsrv.historianBody.commandDefaults.confirmFlag) {
+		switch (dsrv.historianBody.appManager.confirmFlag) {
 		case -1:
 			return false;
 
@@ -718,7 +718,7 @@ public class GmsDisplayServerCommand implements Serializable {
 
 			for (String s1 : this.commandStrings) {
 
-				if (owner.dsrv.historianBody.debug) {
+				if (owner.dsrv.historianBody.verbose) {
 					System.out.println("execute command: " + s1);
 				}
 

@@ -87,7 +87,7 @@ public class GmsDisplayServerRtvPanel extends GmsRtViewPanel
         genPanel.sessionId = sessionId;
         genPanel.addNotify();
 
-        serverAppMgr.historianBody.imagePanelHost.addImagePanel(genPanel);
+        serverAppMgr.historianBody.daemonUi.addImagePanel(genPanel);
 
         if (html5Flag && !GmsRtViewDisplayConverter.html5Disabled)
             genPanel.putClientProperty("html5_OK", Boolean.TRUE);
@@ -125,7 +125,7 @@ public class GmsDisplayServerRtvPanel extends GmsRtViewPanel
      **/
     boolean changeDisplay(String modelName, String subsList, boolean fxReplace)
     {
-        if (serverAppMgr.historianBody.traceEnabled)
+        if (serverAppMgr.historianBody.verbose)
             serverAppMgr.traceMsg("set display on panel " + getPanelId() + ", name=" + modelName + ", subs="
                     + subsList);
 
@@ -170,7 +170,7 @@ public class GmsDisplayServerRtvPanel extends GmsRtViewPanel
     {
         subsText = subs;
 
-        if (serverAppMgr.historianBody.traceEnabled)
+        if (serverAppMgr.historianBody.verbose)
         {
             StringBuilder sb;
             (sb = new StringBuilder()).append("set subs on panel ");

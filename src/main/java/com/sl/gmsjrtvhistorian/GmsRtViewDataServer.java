@@ -51,12 +51,12 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 		this.dataServerDs = dataServerDs;
 		historianBody = dataServerDs.historianBody;
 
-		if (historianBody.debug) traceLevel = 1;
+		if (historianBody.verbose) traceLevel = 1;
 
 		//===== print server info
 
 		String banner = null;
-		if (historianBody.debug || ! historianBody.nogui) {
+		if (historianBody.verbose || ! historianBody.nogui) {
 			 banner = "server port=" + serverPort;
 		}
 
@@ -79,10 +79,10 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 		otherMember = getMemberServerInfo();
 		soloMode = (otherMember == null);
 		if (soloMode) {
-			if (historianBody.rtView.getStandbyMode() == 0) {
+			if (historianBody.appManager.getStandbyMode() == 0) {
 				goHot(HAModeChangeReason.SOLO);
 			}
-		} else if (!connectToOtherMember(otherMember, historianBody.haWaitSec * 1000)) {
+		} else if (!connectToOtherMember(otherMember, historianBody.groupInitialWait * 1000)) {
 			goHot(HAModeChangeReason.OTHER_UNAVAIL);
 		} else {
 			HAModeChangeReason[] reasonArr = new HAModeChangeReason[1];
@@ -159,7 +159,7 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 			haTrace (message + explainHAModeChange(reason));
 
 			dataServerDs.setPrimaryServer(otherMember);
-			historianBody.rtView.setStandbyMode(this.getHAInfo().standbyMode, false);
+			historianBody.appManager.setStandbyMode(this.getHAInfo().standbyMode, false);
 		} catch (Exception ex) {
 			// ignored
 		}
@@ -184,7 +184,7 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 		cl.addDataListener(this);
 		cl.setMessagePrefix(messagePrefix);
 
-		int connectTimeoutMillis = historianBody.connectTimeoutSec * 1000;
+		int connectTimeoutMillis = historianBody.groupTimeout * 1000;
 		if (connectTimeoutMillis > 0) cl.setTimeout(connectTimeoutMillis);
 		if (cl.connect(member.host, member.port, connectTimeoutMillis)) return true;
 		if (timeoutMillis <= 0) return false;
@@ -230,8 +230,8 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 	}
 
 	private long getTakeoverTimeoutSec() {
-		if (historianBody.takeoverTimeoutSec <= 0) return 0;
-		return Math.max(historianBody.takeoverTimeoutSec, 30);
+		if (historianBody.groupPingTimeout <= 0) return 0;
+		return Math.max(historianBody.groupPingTimeout, 30);
 	}
 
 	private boolean isLocalServerHigherPriority(DataServerHAInfo otherHAInfo, HAModeChangeReason[] reasonArr) {
@@ -355,18 +355,18 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 
 	DataServerHAInfo getHAInfo() {
 		DataServerHAInfo info = new DataServerHAInfo();
-		info.priority = historianBody.priority;
+		info.priority = historianBody.groupPriority;
 		info.startTime = startTimeMillis;
 		info.uid = instanceUid;
 		info.askedToResign = this.askedToResign;
-		info.standbyMode = historianBody.standbyMode;
+		info.standbyMode = historianBody.groupStandbyMode;
 		return info;
 	}
 
 	private ServerGroupMember getMemberServerInfo() {
-		if (historianBody.serverList == null || historianBody.serverList.size() == 0) return null;
+		if (historianBody.groupMembers == null || historianBody.groupMembers.size() == 0) return null;
 		ServerGroupMember sgm = new ServerGroupMember();
-		for (String memberRaw : historianBody.serverList) {
+		for (String memberRaw : historianBody.groupMembers) {
 			String member = memberRaw;
 			sgm.host = member; sgm.displayName = member; sgm.port = GmsRtViewXmlDs.defaultDataServerPort;
 			// see if member has a port appended
@@ -409,7 +409,7 @@ public class GmsRtViewDataServer extends GmsServer implements GmsClientDataListe
 			int exitCode = server.serverMain(server.serverArgs);
 
 			// a standalone server without GUI exits with the server's return code
-			if (! server.historianBody.rtView.embeddedFlag && server.historianBody.nogui) System.exit(exitCode);
+			if (! server.historianBody.appManager.embeddedFlag && server.historianBody.nogui) System.exit(exitCode);
 		}
 	}
 

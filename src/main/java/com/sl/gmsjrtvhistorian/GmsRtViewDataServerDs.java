@@ -115,7 +115,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
         historianBody = historianBodyArg;
         historianBodyArg.dataServerDs = this;
         loginMode = loginModeArg;
-        GmsRtObjectSingle.dataServer = this;
+        GmsRtObjectSingle.serverDs = this;
         makeStatusRtvPanel();
 
 		xmlOut = new GmsXMLOut(true);
@@ -176,14 +176,14 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 
 	private void makeStatusRtvPanel() {
 		GmsRtViewPanel displayPanel = new GmsRtViewPanel(historianBody.appManager, false, "__functionPanel");
-        historianBody.ui.addGmsPanel(displayPanel);
+        historianBody.daemonUi.addGmsPanel(displayPanel);
         displayPanel.setModel(new GmsModel());
-        if (!historianBody.nogui && historianBody.ui instanceof GmsJRtViewHistorianUI) {
+        if (!historianBody.nogui && historianBody.daemonUi instanceof GmsJRtViewHistorianUI) {
         	GmsRtViewXmlDs xmlDs;
         	if ((xmlDs = (GmsRtViewXmlDs)displayPanel.appMgr.getDsManager().getDsByKey("xml")) != null) {
                 xmlDs.addXmlStringSource(statusXmlName);
             }
-	        clientStatusPanel = ((GmsJRtViewHistorianUI)historianBody.ui).buildClientStatusPanel();
+	        clientStatusPanel = ((GmsJRtViewHistorianUI)historianBody.daemonUi).buildClientStatusPanel();
 		}
 	}
 
@@ -295,7 +295,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 				}
 				return Boolean.FALSE;
 			}
-			if (dsName.equals(GmsRtViewDataServer.haInfoGetName)) {
+			if (dsName.equals(GmsRtViewDataServer.haGetInfoCmd)) {
 				haClientId = clientNum;
 				return ((GmsRtViewDataServer)server).getHAInfo();
 			}
@@ -312,7 +312,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			if ((clientHandle = getClientHandle(clientNum)) == null || clientHandle.rejected) {
 				return;
 			}
-    		if (dsName.equals(GmsRtViewDataServer.standbyPutName)) {
+    		if (dsName.equals(GmsRtViewDataServer.haGoStandbyCmd)) {
 				((GmsRtViewDataServer)server).goStandby(GmsRtViewDataServer.HAModeChangeReason.STANDBY_MSG_PRIM);
     			return;
     		}
@@ -329,11 +329,11 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
         			isSysCmd = true;		// need to proxy all commands except sys commands
     			}
     		}
-			if (dsName.equals(GmsRtViewDataServer.proxyConnectName)) {
+			if (dsName.equals(GmsRtViewDataServer.haIsProxyCmd)) {
 				if (clientHandle != null) {
 					clientHandle.isProxy = true;
 				}
-				if (historianBody.traceEnabled) {
+				if (historianBody.verbose) {
 					String str = "client "+clientNum+" is a proxy connection";
 					if (dsArgs instanceof InetAddress) {
 						str += " for "+dsArgs.toString();
@@ -404,7 +404,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
                     clientHandle.ackEnabled = false;
 					clientHandle.pushesSent = clientHandle.acksReceived = 0;
                 }
-				if (historianBody.traceEnabled) {
+				if (historianBody.verbose) {
 					System.out.println("ACKs disabled for client "+clientNum);
 				}
             }
@@ -420,7 +420,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
             else if (dsName.equals("set_simple_flag")) {
 				boolean simpleFlag = (Boolean)dsArgs;
 				if (clientHandle != null && clientHandle.simpleMode != simpleFlag) {
-					if (historianBody.traceEnabled) {
+					if (historianBody.verbose) {
 						traceMsg("set simpleFlag = "+simpleFlag+" for client "+clientNum);
 					}
 					clientHandle.simpleMode = simpleFlag;
@@ -478,7 +478,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 	}
 
     private void addListener(String dsString, int clientNum) {
-		if (historianBody.traceEnabled) {
+		if (historianBody.verbose) {
 			traceMsg("addListener for client "+clientNum+":"+dsString);
 		}
 		int colonIndex;
@@ -544,7 +544,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
         if ((rtObj = getClientRtObject(dsKey)) == null) {
             return;
         }
-		if (historianBody.traceEnabled) {
+		if (historianBody.verbose) {
 			traceMsg("removeListener for client "+clientNum+":"+dsString);
 		}
         clientHandle.detachData(rtObj);
@@ -617,7 +617,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			if (!batchEnd) {
 				return;
 			}
-			if (historianBody.traceEnabled) {
+			if (historianBody.verbose) {
 				traceMsg("execute command batch "+batchKey);
 			}
 			batchCommands.remove(batchKey);
@@ -634,7 +634,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
         clientHandles.put(new Integer(clientNum), handle);
 		handle.address = getClientAddress(clientNum);
 		handle.connectTime = System.currentTimeMillis();
-		if (historianBody.traceEnabled) {
+		if (historianBody.verbose) {
 			traceMsg("add Client: "+clientNum+" ("+handle.address+")");
 		}
 		if (!verifyClientAccess(handle)) {
@@ -660,7 +660,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 		if (handle.simpleMode) {
 			simpleClients.remove(clientNum);
 		}
-		if (historianBody.traceEnabled) {
+		if (historianBody.verbose) {
 			StringBuilder buf = new StringBuilder(80);
 			buf.append("remove ");
 			if (handle.isProxy) {
@@ -716,7 +716,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 				listName = "black";
 				break;
 		}
-		if (historianBody.traceEnabled || GmsServerAccessVerifier.debugClientAccess) {
+		if (historianBody.verbose || GmsServerAccessVerifier.debugClientAccess) {
 			StringBuilder buf = new StringBuilder(80);
 			buf.append(accept ? "accept " : "reject ").append(listName).append("listed client ").append(clientHandle.clientId);
 			String host = GmsServerAccessVerifier.getHostName(clientHandle.address, false);
@@ -820,10 +820,10 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 		}
 		historianBody.lastUpdateMillis = currTime;
 		if (haClientId >= 0 && currTime - lastHaPushTime > 5000) {
-			pushToClient(GmsRtViewDataServer.haInfoPushName, ((GmsRtViewDataServer)server).getHAInfo(), haClientId);
+			pushToClient(GmsRtViewDataServer.haPingCmd, ((GmsRtViewDataServer)server).getHAInfo(), haClientId);
 			lastHaPushTime = currTime;
 		}
-        if (currTime-lastFullSendTime >= historianBody.updateIntervalMs) {
+        if (currTime-lastFullSendTime >= historianBody.updateInterval) {
             cleanupRemoveList();
             updateDataSources(false);
             sendDataToClients(true, false);
@@ -902,8 +902,8 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 		if (dataTimer != null) {
 			return;
 		}
-		if (historianBody.updateIntervalMs < timerIntervalMs && historianBody.updateIntervalMs > 0) {
-			timerIntervalMs = historianBody.updateIntervalMs;
+		if (historianBody.updateInterval < timerIntervalMs && historianBody.updateInterval > 0) {
+			timerIntervalMs = historianBody.updateInterval;
 		}
 		dataTimer = new GmsTimer(timerIntervalMs, this);
 		dataTimer.setName("GmsTimer-DataServer");
@@ -1269,7 +1269,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			}
 			if (clientObj.data instanceof GmsTabDataChanges) {
 				((GmsTabDataChanges)clientObj.data).removeClient(clientId);
-				if (historianBody.traceEnabled) {
+				if (historianBody.verbose) {
 					traceMsg("clear table deltas for "+dsKey+" for client "+clientId);
 				}
 			}
@@ -1311,11 +1311,11 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
                     if (dataSet == null) {
                         dataSet = GmsRtViewSerializedDataSet.newDataSet();
                     }
-					if (historianBody.traceData) {
+					if (historianBody.verbose2) {
 						if (currData instanceof GmsTabularData) {
-							traceMsg("  ... append bytes: "+getMemoryUsage((GmsTabularData)currData)+" for: "+clientObj.dsKey);
+							traceMsg("  ... append bytes: "+getMemoryUsage((GmsTabularData)currData)+" for: "+clientObj.dsString);
 						} else {
-							traceMsg("  ... append data for: "+clientObj.dsKey);
+							traceMsg("  ... append data for: "+clientObj.dsString);
 						}
 					}
 					dataSet.add(clientObj.getKey(), currData);
@@ -1408,7 +1408,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			}
             if (ackEnabled) {
                 if (pushesSent > acksReceived + ackWindow) {
-					if (historianBody.traceEnabled) {
+					if (historianBody.verbose) {
 						System.out.println("skip push to client "+clientId);
 					}
                     return;
@@ -1433,7 +1433,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			}
 			this.totalBytesSent += byteCount;
 			lastBytesSent = byteCount;
-			if (historianBody.traceEnabled) {
+			if (historianBody.verbose) {
 				StringBuilder buf = new StringBuilder(60);
 				buf.append("push ").append(byteCount).append(" bytes to client ").append(clientId);
 				if (isProxy) {
@@ -1480,7 +1480,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 				proxyDisconnect();
 			}
 			removeAllAttachments();
-			pushToClient("gms_reconnect", GmsRtViewDataServer.proxyConnectName, clientId);
+			pushToClient("gms_reconnect", GmsRtViewDataServer.haIsProxyCmd, clientId);
 			if (proxyMode && primaryServer != null) {
 				pushToClient("dsprim", primaryServer.displayName, clientId);
 			}
@@ -1504,20 +1504,20 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 
         synchronized void addRef() {
             GmsRtViewDs ds;
-            if ((ds = historianBody.appManager.getDsByKey(dsKey)) == null) {
+            if ((ds = historianBody.appManager.getDsByKey(dsString)) == null) {
                 return;
             }
 			GmsRtViewDataObjectType obj;
             if (refCount == -1) {
-                ds.addListener(this, msDelay);
-				ds.applyDataField(this, msDelay);
-			} else if ((obj = ds.getDataObject(this, msDelay)) == null) {
-                ds.addListener(this, msDelay);
-				ds.applyDataField(this, msDelay);
+                ds.addListener(this, varName);
+				ds.applyDataField(this, varName);
+			} else if ((obj = ds.getDataObject(this, varName)) == null) {
+                ds.addListener(this, varName);
+				ds.applyDataField(this, varName);
 			} else if (obj != null && ds.getDsKey().equals("cache")) {
 				dsAttributeArgs[1] = obj;
 				if (Boolean.TRUE.equals(ds.getDsAttribute(dsAttributeArgs))) {
-					ds.applyDataField(this, msDelay);
+					ds.applyDataField(this, varName);
 				}
 			}
             if (++refCount <= 0) {
@@ -1546,12 +1546,12 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
             if (refCount > 0) {
                 return;
             }
-			if (historianBody.traceEnabled) {
-				traceMsg("remove data obj for "+dsKey);
+			if (historianBody.verbose) {
+				traceMsg("remove data obj for "+dsString);
 			}
             GmsRtViewDs ds;
-            if ((ds = historianBody.appManager.getDsByKey(this.dsKey)) != null) {
-                ds.removeListener(this, msDelay);
+            if ((ds = historianBody.appManager.getDsByKey(this.dsString)) != null) {
+                ds.removeListener(this, varName);
             }
             if (data instanceof GmsTabDataChanges) {
                 ((GmsTabDataChanges)data).cleanup();
@@ -1593,7 +1593,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 				data = obj;
 			}
             sequence = dataSequence.getAndIncrement();
-			if (!updatingData && dsKey.startsWith("sql")) {
+			if (!updatingData && dsString.startsWith("sql")) {
 				sendPending = true;					// sql data arrived outside a scheduled update
 			}
 		}
@@ -1861,7 +1861,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			this.clientId = clientId;
 			super.addDataListener(this);
 			if (super.connect(owner.primaryServer.host, owner.primaryServer.port, 5000)) {
-				put(GmsRtViewDataServer.proxyConnectName, this.owner.getClientAddress(clientId));
+				put(GmsRtViewDataServer.haIsProxyCmd, this.owner.getClientAddress(clientId));
 			}
 		}
 
@@ -1877,9 +1877,9 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 				((GmsRtViewDataServer)owner.server).resetTakeoverTime();
 			}
 			if ("gms_reconnect".equals(dsKey)) {
-				put(GmsRtViewDataServer.proxyConnectName, this.owner.getClientAddress(clientId));
+				put(GmsRtViewDataServer.haIsProxyCmd, this.owner.getClientAddress(clientId));
 			}
-			if (owner.historianBody.traceEnabled && "dataserver_update".equals(dsKey)) {
+			if (owner.historianBody.verbose && "dataserver_update".equals(dsKey)) {
 				traceMsg("proxy push dataset to client "+clientId);
 			}
 			this.owner.pushToClient(dsKey, (Serializable)obj, clientId);

@@ -26,7 +26,7 @@ public class GmsRtViewDataServerXmlSource extends GmsRtViewXmlSource {
         noSaveFlag = true;
         dataServerSourceFlag = false;
         setFileStatus(1);
-        GmsRtViewXmlDs xmlDs = (GmsRtViewXmlDs) dataServerDs.historianBody.dsManager.getDsByKey("xml");
+        GmsRtViewXmlDs xmlDs = (GmsRtViewXmlDs) dataServerDs.historianBody.appManager.getDsByKey("xml");
         GmsRtViewXmlSource oldSrc = xmlDs.getXmlSource(name);
         if (oldSrc != null) {
             // take over the listeners of the previously registered source
@@ -137,7 +137,7 @@ public class GmsRtViewDataServerXmlSource extends GmsRtViewXmlSource {
 
                     int cellNum = 0;
 
-                    String key = attachment.key;
+                    String key = attachment.getKey();
                     String adapter = "";
                     int sep = key.indexOf(' ');
                     if (sep > 0) adapter = key.substring(0, sep);

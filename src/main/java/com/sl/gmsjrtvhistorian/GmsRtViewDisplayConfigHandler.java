@@ -38,7 +38,7 @@ public class GmsRtViewDisplayConfigHandler extends GmsJRtViewConfigHandler {
    */
   public GmsRtViewDisplayConfigHandler(GmsRtViewDisplayServerDs displayServerDs, Object arg) {
     this.displayServerDs = displayServerDs;
-    appMgr=displayServerDs.historianBody.appMgr;
+    appMgr=displayServerDs.historianBody.appManager;
     if (arg instanceof String[]) {
       String[] userArgs=(String[])arg;
       panelFileName=userArgs[0];
@@ -46,7 +46,7 @@ public class GmsRtViewDisplayConfigHandler extends GmsJRtViewConfigHandler {
       panelSubs=userArgs[2];
       sessionId=userArgs[3];
       styleSheet=userArgs[4];
-      if (displayServerDs.historianBody.traceEnabled) {
+      if (displayServerDs.historianBody.verbose) {
         GmsRtViewDisplayServerDs.traceMsg("get_panel_info: "+panelFileName+" for "+sessionId);
       }
     }

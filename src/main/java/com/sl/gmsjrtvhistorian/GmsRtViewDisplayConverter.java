@@ -86,7 +86,7 @@ class GmsRtViewDisplayConverter {
     reply.resizeMode = serverPanel.getResizeMode();
     if (reply.resizeMode == 0)
       reply.resizeMode = serverPanel.serverAppMgr.getResizeMode();
-    if (serverPanel.fixedResize && serverPanel.serverAppMgr.fixedFlag)
+    if (serverPanel.fixedResize && serverPanel.serverAppMgr.sharingDisplays)
       reply.navNotifyCount = 0;
     else
       reply.navNotifyCount = serverPanel.getNavNotifyCounter();
@@ -192,7 +192,7 @@ class GmsRtViewDisplayConverter {
           displayServer.convertToClientImage(offScreenImage, rtvFileName);
     }
     
-    if (displayServer.historianBody.traceEnabled) {
+    if (displayServer.historianBody.verbose) {
       StringBuilder sb = new StringBuilder();
       sb.append("update "); sb.append(rtvFileName);
       sb.append(", paint="); sb.append(render);
@@ -535,7 +535,7 @@ class GmsRtViewDisplayConverter {
       ctrl.varToSet = varToSet.substring(6);
       GmsRtViewLocalDataObject localObj = 
         (GmsRtViewLocalDataObject) displayServer.historianBody.
-          appMgr.localDs.getDataObjectByKey(rtObj.getPanel(), ctrl.varToSet);
+          appManager.localDs.getDataObjectByKey(rtObj.getPanel(), ctrl.varToSet);
       ctrl.varIsGlobal = (localObj != null && localObj.isGlobal());
     }
 
@@ -1946,7 +1946,7 @@ class GmsRtViewDisplayConverter {
         useTableControl(rtObj) ||
         useFlexObj(rtObj))
       return;
-    if (con.parentPanel.fixedResize && con.parentPanel.serverAppMgr.fixedFlag)
+    if (con.parentPanel.fixedResize && con.parentPanel.serverAppMgr.sharingDisplays)
       return;
     
     GmsDispSrvSB sb = new GmsDispSrvSB();

@@ -16,7 +16,7 @@ public class GmsRtViewDisplayServer extends GmsServer {
     super(new GmsRtViewDisplayServerDs(body), serverPort);
     historianBody=body;
     startArgs=arg;
-    if (body.traceEnabled) traceLevel=1;
+    if (body.verbose) traceLevel=1;
     ServerThread thread=new ServerThread();
     thread.start();
   }
@@ -30,12 +30,12 @@ public class GmsRtViewDisplayServer extends GmsServer {
     public ServerThread() {
       super("DisplayServerThread");
       owner=GmsRtViewDisplayServer.this;
-      if (historianBody.appMgr.embeddedFlag) setDaemon(true);
+      if (historianBody.appManager.embeddedFlag) setDaemon(true);
     }
 
     public void run() {
       int retValue=owner.serverMain(startArgs);
-      if (!historianBody.appMgr.embeddedFlag) System.exit(retValue);
+      if (!historianBody.appManager.embeddedFlag) System.exit(retValue);
     }
   }
 

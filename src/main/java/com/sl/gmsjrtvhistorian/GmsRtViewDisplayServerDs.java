@@ -117,8 +117,8 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
 
     public GmsRtViewDisplayServerDs(GmsRtViewHistorianBody historianBody) {
         this.historianBody = historianBody;
-        this.appMgr = (GmsDisplayServerAppMgr) historianBody.appMgr;
-        historianBody.displayServer = this;
+        this.appMgr = (GmsDisplayServerAppMgr) historianBody.appManager;
+        historianBody.displayServerDs = this;
         setRtvHome();
 
         cleanupTimer = new GmsTimer(1000 * 5, this);
@@ -233,7 +233,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
         }
         if (msg.equals("get_logo_image")) {
             int width = Integer.valueOf((String) data);
-            if (logoHeight < 0 || !loadLogo(historianBody.appMgrLogoOwner)) {
+            if (logoHeight < 0 || !loadLogo(historianBody.mainFrame)) {
                 return "!can't load logo";
             }
             BufferedImage img = new BufferedImage(width, logoHeight, BufferedImage.TYPE_INT_RGB);
@@ -737,7 +737,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
             }
         }
         try {
-            if (historianBody.traceEnabled) {
+            if (historianBody.verbose) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("request: ").append(msg).append(", name=").append(request.displayName);
                 String subsStr = request.subs;
@@ -769,7 +769,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
             if (request.updateMode == 3 && !scrollPosChanged && !panelToUnlock.isDisplayStale(request.clientDataModTime)) {
                 //the client's data is still current
                 reply = GmsRtViewDisplayConverter.makeReply(panelToUnlock);
-                if (historianBody.traceEnabled) {
+                if (historianBody.verbose) {
                     traceMsg("display in panel " + request.serverPanelID + " is not stale.");
                 }
                 return reply;
@@ -816,7 +816,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
         if (request == null || request.srcDisplayName == null) {
             return null;
         }
-        if (historianBody.traceEnabled) {
+        if (historianBody.verbose) {
             StringBuilder sb = new StringBuilder();
             sb.append("process_client_subs");
             sb.append(", name=").append(request.srcDisplayName);
@@ -872,7 +872,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
                 srcPanel.addSubstitution(mappedVar, request.ctrlValue);
             } else {
                 String setting = mappedVar + ":" + quoteSubVal(request.ctrlValue, true);
-                if (historianBody.traceEnabled) {
+                if (historianBody.verbose) {
                     System.out.println("set mapped var: " + setting);
                 }
                 if (!scaler) {
@@ -904,7 +904,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
         setLocalVars(clientPanel, request.localVarSettings, -1);
 
         boolean appendGlobal = false;
-        if (historianBody.traceEnabled) {
+        if (historianBody.verbose) {
             StringBuilder sb = new StringBuilder();
             sb.append("raw table subs, parentSubs=");
             addSubsForTrace(sb, subs);
@@ -914,7 +914,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
         }
 
         if (soi == null) {
-            if (historianBody.traceEnabled) {
+            if (historianBody.verbose) {
                 System.out.println("can't find " + request.srcObjName);
             }
             return null;
@@ -1039,7 +1039,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
         if (!command.parseForExecutionInfo(finalSubs)) {
             return null;
         }
-        if (historianBody.traceEnabled) {
+        if (historianBody.verbose) {
             StringBuilder sb = new StringBuilder();
             sb.append("processed table subs for cmd =");
             addSubsForTrace(sb, finalSubs);
@@ -1940,8 +1940,8 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
     }
 
     HashMap<Integer, FontInfo> getExtFontMap() {
-        if (historianBody.appMgr.fontExtender != null) {
-            return historianBody.appMgr.fontExtender.getExtFontMap();
+        if (historianBody.appManager.fontExtender != null) {
+            return historianBody.appManager.fontExtender.getExtFontMap();
         }
         return null;
     }
@@ -2512,7 +2512,7 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
             }
             imgObserverReal = compo;
             xmlParser.setDocumentHandler(this);
-            BufferedReader br = main.appMgr.openBufferedReader(rtvFileName);
+            BufferedReader br = main.appManager.openBufferedReader(rtvFileName);
             xmlParser.parse(br);
             return new Dimension(modelWidth, modelHeight);
         }

@@ -165,7 +165,7 @@ public class GmsRtViewDisplayServerPdf
                 return null;
         }
 
-        GmsDisplayServerAppMgr mgr = srvPanel.displayServerAppMgr;
+        GmsDisplayServerAppMgr mgr = srvPanel.serverAppMgr;
 
         return genPdf(srvPanel, pdfOptions, mgr);
     }

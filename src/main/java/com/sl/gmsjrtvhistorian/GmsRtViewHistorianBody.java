@@ -306,7 +306,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
             }else if (arg.startsWith("-dataout:")){
                 // -dataout[:filename]
                 obj_history.dataServerFlag = true;
-                obj_history.dataServerFilename = arg.substring(8);
+                obj_history.dataServerFilename = arg.substring(9);
             }else if (arg.startsWith("-dataout")){
                 obj_history.dataServerFlag = true;
 
@@ -1557,7 +1557,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
             if (! obj_history.dataServerFilename.equals( obj_history.defaultDataFilename)) {
                 out.println("xmlout " + obj_history.dataServerFilename);
             }
-            if (obj_history.socketOptionSet)  {
+            if (obj_history.dataSocketFlag)  {
                 out.println("socket " + "true");
             }
             if (GmsRtViewDataServer.serverPort != GmsRtViewXmlDs.defaultDataServerPort) {
@@ -1722,7 +1722,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
         return sb.toString();
     }
 
-    private String decrypt(String in) {
+    String decrypt(String in) {
         if (in == null || in.equals("") || in.equals("-")) {
             return null;
         }
@@ -2418,7 +2418,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
     }
 
     private void updateAll() {
-        if( obj_history.connectionSource == null &&
+        if( obj_history.dataConnection == null &&
                     isHistorian() &&
                     (this.wasConnected ||
                              (nogui && (System.currentTimeMillis() - lastConnectAttemptMillis) > 10000 ))){

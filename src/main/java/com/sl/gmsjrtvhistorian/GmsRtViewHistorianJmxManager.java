@@ -45,7 +45,7 @@ public class GmsRtViewHistorianJmxManager implements GmsRtViewHistorianJmxManage
   }
 
   @Override
-  public boolean isConnectedToDatabase() { return historianBody.connectedToDatabase; }
+  public boolean isConnectedToDatabase() { return historianBody.dbConnected; }
   
   @Override
   public void killHistorian()

@@ -35,7 +35,7 @@ public class GmsRtViewTroubleshoot implements GmsRtViewTroubleshootMBean
   @Override
   public Date getLastUpdateTime()
   {
-    return new Date(historianBody.lastUpdateTime);
+    return new Date(historianBody.lastUpdateMillis);
   }
 
   /** Counts deadlocked threads at most every 30 seconds; 0 if the check fails. */

@@ -71,22 +71,22 @@ public class GmsServerGroupPanel extends JPanel
     JPanel groupPanel = new JPanel(new GridBagLayout());
     addTitleBorder(groupPanel, getres("group_Options"));
     includeCheckBox = new JCheckBox(getres("group_Include"));
-    includeCheckBox.setSelected(historianBody.priority >= 0);
+    includeCheckBox.setSelected(historianBody.groupPriority >= 0);
     includeCheckBox.addItemListener(this);
     groupPanel.add(includeCheckBox, gbcEOL);
     groupPanel.add(makeLabel(getres("group_Priority") + ':'), gbc);
     priorityField = makeTextField(5, "priority");
-    priorityField.setText(String.valueOf(historianBody.priority));
+    priorityField.setText(String.valueOf(historianBody.groupPriority));
     groupPanel.add(priorityField, gbcTC);
     if (GmsRtViewHistorianBody.isHistorian()) {
       groupPanel.add(makeLabel(getres("group_Port") + ':'), gbc);
       portField = makeTextField(5, "port");
-      portField.setText(String.valueOf(historianBody.port));
+      portField.setText(String.valueOf(historianBody.groupPort));
       groupPanel.add(portField, gbcTC);
     }
     groupPanel.add(makeLabel(getres("group_Timeout") + ':'), gbc);
     timeoutField = makeTextField(4, "timeout");
-    timeoutField.setText(String.valueOf(historianBody.timeout));
+    timeoutField.setText(String.valueOf(historianBody.groupTimeout));
     groupPanel.add(timeoutField, gbc);
     JLabel label = makeLabel(getres("group_Seconds"));
     label.setFont(label.getFont().deriveFont(Font.PLAIN));
@@ -225,7 +225,7 @@ public class GmsServerGroupPanel extends JPanel
     int prevSelection = tableModel.pendingSelectRow;
     tableModel.pendingSelectRow = -1;
     updateStatusTableRow(null, tableModel); // self
-    for (String member : historianBody.members) {
+    for (String member : historianBody.groupMembers) {
       updateStatusTableRow(member, tableModel);
     }
     if (tableModel.pendingSelectRow >= 0) { // if there is now a primary
@@ -307,30 +307,30 @@ public class GmsServerGroupPanel extends JPanel
     membersPanel.setVisible(enable);
     statusPanel.setVisible(enable && historianBody.serverGroupManager != null);
     if (enable) {
-      int value = historianBody.priority;
+      int value = historianBody.groupPriority;
       if (value < 0) {
-        value = historianBody.priority = 1;
+        value = historianBody.groupPriority = 1;
       }
       priorityField.setText(String.valueOf(value));
       if (portField != null) {
-        value = historianBody.port;
+        value = historianBody.groupPort;
         if (value <= 0) {
-          value = historianBody.port = 3380;
+          value = historianBody.groupPort = 3380;
         }
         portField.setText(String.valueOf(value));
       }
-      value = historianBody.timeout;
+      value = historianBody.groupTimeout;
       timeoutField.setText(String.valueOf(value));
-      if (historianBody.members.size() > 0) {
-        memberField.setText(historianBody.members.get(0));  // 1st member
+      if (historianBody.groupMembers.size() > 0) {
+        memberField.setText(historianBody.groupMembers.get(0));  // 1st member
       }
-      if (historianBody.members.size() > 1 && secondMemberField != null) {
-        secondMemberField.setText(historianBody.members.get(1));  // 2nd member
+      if (historianBody.groupMembers.size() > 1 && secondMemberField != null) {
+        secondMemberField.setText(historianBody.groupMembers.get(1));  // 2nd member
       }
       updateStatusTable();
     }
     else {
-      historianBody.priority = -1;
+      historianBody.groupPriority = -1;
       for (JComponent component : groupComponents) {
         if (component instanceof JTextField) {
           ((JTextField)component).setText("");
@@ -354,19 +354,19 @@ public class GmsServerGroupPanel extends JPanel
       }
     }
     boolean changed = false;
-    if (members.size() != historianBody.members.size()) {
+    if (members.size() != historianBody.groupMembers.size()) {
       changed = true;
     }
     else {
       for (String mem : members) {
-        if (!historianBody.members.contains(mem)) {
+        if (!historianBody.groupMembers.contains(mem)) {
           changed = true;
           break;
         }
       }
     }
     if (changed) {
-      historianBody.members = members;
+      historianBody.groupMembers = members;
       markChanged();
     }
   } // checkMembers
@@ -376,20 +376,20 @@ public class GmsServerGroupPanel extends JPanel
     if (portField == null) {
       return;
     }
-    int oldPort = historianBody.port;
+    int oldPort = historianBody.groupPort;
     historianBody.setServerGroupOption("group_port", portField.getText().trim());
-    if (oldPort != historianBody.port) {
+    if (oldPort != historianBody.groupPort) {
       markChanged();
     }
   } // checkPort
 
 // -----------------------------------------------------------------------------
   private void checkPriority() {
-    int oldPrior = historianBody.priority;
+    int oldPrior = historianBody.groupPriority;
     historianBody.setServerGroupOption("group_priority", priorityField.getText().trim());
-    if (oldPrior != historianBody.priority) {
+    if (oldPrior != historianBody.groupPriority) {
       markChanged();
-      if (historianBody.priority < 0) {
+      if (historianBody.groupPriority < 0) {
         includeCheckBox.setSelected(false);
       }
     }
@@ -400,16 +400,16 @@ public class GmsServerGroupPanel extends JPanel
     if (timeoutField == null) {
       return;
     }
-    int oldTimeout = historianBody.timeout;
+    int oldTimeout = historianBody.groupTimeout;
     historianBody.setServerGroupOption("group_timeout", timeoutField.getText().trim());
-    if (oldTimeout != historianBody.timeout) {
+    if (oldTimeout != historianBody.groupTimeout) {
       markChanged();
     }
   } // checkTimeout
 
 // -----------------------------------------------------------------------------
   private void markChanged() {
-    historianBody.needsRestart = true;
+    historianBody.configDirty = true;
     restartLabel.setForeground(Color.red); // mark color red
   } // markChanged
 

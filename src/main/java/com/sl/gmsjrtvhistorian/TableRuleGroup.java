@@ -171,7 +171,7 @@ public class TableRuleGroup  implements GmsTimerListener {
 		if(tableName == null) return;
 
 		// find the matching obj_history object and cache some details
-		historyObject = theBody.historyObjects.getHistoryObjectByTableName(tableName);
+		historyObject = theBody.cachePersister.getHistoryObjectByTableName(tableName);
 		if (historyObject != null) {
 
 			// save the quote names flag
@@ -2090,7 +2090,7 @@ public class TableRuleGroup  implements GmsTimerListener {
 				// could not connect to the database
 				ok = false;
 				System.out.println(GmsRtViewHistorianBody.getResourceString("msg_CompConnectionTestFailed")
-					+ " <" + GmsRtViewHistorianBody.connectionInfo + ">");
+					+ " <" + GmsRtViewHistorianBody.dbName + ">");
 			}
 
 			return ok;
@@ -2237,7 +2237,7 @@ public class TableRuleGroup  implements GmsTimerListener {
 				// could not connect to the database
 				ok = false;
 				System.out.println(GmsRtViewHistorianBody.getResourceString("msg_CompConnectionTestFailed")
-					+ " <" + GmsRtViewHistorianBody.connectionInfo + ">");
+					+ " <" + GmsRtViewHistorianBody.dbName + ">");
 			}
 
 			return ok;

@@ -33,7 +33,7 @@ public class TableUpdaterNode extends GmsRtNode {
             this.updateVarEntry(varName2, outDbName, descName);
         }
 
-        this.addListenersAndApplyData(null, pane.dataServer.getDsManager(), pane.dataServer.dataServerFlag);
+        this.addListenersAndApplyData(null, pane.appManager.getDsManager(), pane.appManager.dataServerFlag);
     }
 
     @Override

@@ -1390,7 +1390,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
 
     // Return if not a data server or if file output is not used.
     if (!dataServerFlag || dataSocketFlag 
-      || historianBody.fileOutputDisabled) return;
+      || historianBody.agentFlag) return;
     
     // Create the file and write the data.
     if (!xmlOut.openXMLFile(dataServerFilename)) return;
@@ -1482,7 +1482,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
         if (!du.doConnectionTest(dataConnection)) {
           reinitDb = true;
           System.out.println(GmsRtViewHistorianBody.getResourceString("msg_ConnectionTestFailed")
-                            + " <" + GmsRtViewHistorianBody.connectionString + ">");
+                            + " <" + GmsRtViewHistorianBody.dbName + ">");
         }
     }
     
@@ -1570,7 +1570,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
     // No database in data server mode.
     if (dataServerFlag) return true;
     
-    historianBody.dsRegistry.setCurrentLogCat("historian");
+    historianBody.appManager.setCurrentLogCat("historian");
     
     try {
       Class.forName(driverString);
@@ -1594,7 +1594,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
     closeDb();
       
       // Get shared SQL data source.
-      GmsRtViewDs dds = historianBody.dsRegistry.getDsByKey("sql");
+      GmsRtViewDs dds = historianBody.appManager.getDsByKey("sql");
       if ((Object)dds instanceof GmsRtViewSqlDs) {
         sqlDataSource = (GmsRtViewSqlDs)(Object)dds;
       }
@@ -1642,7 +1642,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
     }
 
     // Setup datetime formatting before possible use with delete of all data.
-    obj_history.du.setupDataManager(historianBody.dsRegistry);
+    obj_history.du.setupDataManager(historianBody.appManager);
 
     if (clearDataOnStart
                 && useStandardTables() 
@@ -2030,7 +2030,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
       if ((rulesGroup = tableRuleGroups.get(tableName)) == null) {
       
       // Create new TableRuleGroup instance, put it in hashmap.
-      rulesGroup = new TableRuleGroup(tableName, du, compactionConnection, historianBody.dsRegistry);
+      rulesGroup = new TableRuleGroup(tableName, du, compactionConnection, historianBody.appManager);
       
       // Initialize message log.
       rulesGroup.initializeRTVLog();

@@ -55,7 +55,7 @@ public class GmsJRtViewAboutDialog extends JDialog
 				super.paint(g);
 
 				// Draw the logo image in our panel.
-				Image image = owner.getLogoImage();
+				Image image = owner.getBigLogoImage();
 				if (image != null) g.drawImage(image, 10, 10, this);
 
 			}
@@ -82,13 +82,13 @@ public class GmsJRtViewAboutDialog extends JDialog
 		g.gridx = 1;
 		g.gridy = GridBagConstraints.RELATIVE;
 
-		String noticeLine = owner.getNoticeLineOne();
+		String noticeLine = owner.gett9hgirypoc();
 		if (noticeLine != null)
 			label = new JLabel(noticeLine);
 		label.setHorizontalAlignment(SwingConstants.CENTER);
 		dialogPanel.add(label, g);
 
-		noticeLine = owner.getNoticeLineTwo();
+		noticeLine = owner.get2t9hgirypoc();
 		if (noticeLine != null)
 			label = new JLabel(noticeLine);
 		label.setHorizontalAlignment(SwingConstants.CENTER);
@@ -167,7 +167,7 @@ public class GmsJRtViewAboutDialog extends JDialog
 
 		// Third notice line
 		g.insets = new Insets(0, 5, 0, 5);
-		label2 = new JLabel(owner.getNoticeLineThree());
+		label2 = new JLabel(owner.gett9catnoctuoba());
 		g.gridx = 0;
 		g.gridwidth = 2;
 		g.anchor = GridBagConstraints.WEST;

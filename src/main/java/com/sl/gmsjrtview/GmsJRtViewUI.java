@@ -166,7 +166,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         mainPanel = new JPanel();
         mainPanel.setLayout(new BorderLayout(0, 0));
         mainPanel.add(mainPanel_inner, BorderLayout.CENTER);
-        runPanel.setPanels(mainPanel, (JComponent)gms_inner, null);
+        runPanel.setPanels(mainPanel, gms_inner, null);
         Object popupMenu = addNetPopupMenus(runPanel, gms_inner, runPanel);
         runPanel.setPopup(popupMenu);
     }
@@ -183,7 +183,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         mainPanel = new JPanel();
         mainPanel.setLayout(new BorderLayout(0, 0));
         mainPanel.add(mainPanel_inner, BorderLayout.CENTER);
-        runPanel.setPanels(mainPanel, (JComponent)gms_inner, null);
+        runPanel.setPanels(mainPanel, gms_inner, null);
         Object popupMenu = addNetPopupMenus(runPanel, gms_inner, runPanel);
         runPanel.setPopup(popupMenu);
         if (runPanel != body.runPanel) return;	// keep the rest for the main panel
@@ -210,7 +210,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
                 ((GmsRtViewBody)body).appMgr.getResizeMode());
         ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!(((GmsRtViewBody)body).appMgr.keepAspectRatio));
         gms_inner = (GmsJScrollPanel)mainPanel_inner;
-        runPanel.setPanels((JComponent)mainPanel_inner, (JComponent)gms_inner, null);
+        runPanel.setPanels((JComponent)mainPanel_inner, gms_inner, null);
         Object popupMenu = addNetPopupMenus(runPanel, gms_inner, runPanel);
         runPanel.setPopup(popupMenu);
             if (mainPanel.getLayout() instanceof GmsBorderLayout == false) {
@@ -236,7 +236,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         mainPanel_inner = new GmsJScrollPanel(2, ((GmsRtViewBody)body).appMgr.getResizeMode());
         ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.keepAspectRatio);
         gms_inner = (GmsJScrollPanel)mainPanel_inner;
-        gmsPanel.setPanels((JComponent)mainPanel_inner, (JComponent)gms_inner, null);
+        gmsPanel.setPanels((JComponent)mainPanel_inner, gms_inner, null);
         Object popupMenu = addNetPopupMenus(gmsPanel, gmsPanel.getMainPanel(), gmsPanel);
         gmsPanel.setPopup(popupMenu);
     }
@@ -1142,9 +1142,9 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         
         public LogoPanel(GmsNetRunPanel runPanel_in) {
             super();
-            mainLogo = ((GmsRtViewBody)body).appMgr.getMainLogo();
+            mainLogo = ((GmsRtViewBody)body).appMgr.loadDefaultImage();
             mainLogoHeight = 0;
-            secondLogo = ((GmsRtViewBody)body).appMgr.getSecondLogo();
+            secondLogo = ((GmsRtViewBody)body).appMgr.getSmallLogoImage();
             secondLogoHeight = 0;
             logoSize = new Dimension(40, 40);
             runPanel = runPanel_in;
@@ -1219,7 +1219,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         
         GmsNetObject contextObj = null;
         if (netObj instanceof GmsRtObject) {
-            contextObj = (GmsRtObject)netObj;
+            contextObj = netObj;
         } else {
             contextObj = panel.getCurrentNetObject();
         }

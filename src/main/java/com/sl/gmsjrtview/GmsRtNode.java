@@ -2089,7 +2089,7 @@ public class GmsRtNode
     {
         super.setIcon(gmsAppObject);
         if (rtObjCommon != null)
-            rtObjCommon.alertFlag = isAlert();
+            rtObjCommon.nullValueAllowed = isAlert();
     }
     public double getScaleX()
     {

@@ -5,7 +5,6 @@ import com.sl.gmsjrt.GmsPanelType;
 import com.sl.gmsjrun.GmsRunPanel;
 
 import edu.stanford.ejalbert.BrowserLauncher;
-import edu.stanford.ejalbert.BrowserLauncherRunner;
 
 import java.applet.AudioClip;
 import java.io.BufferedInputStream;
@@ -305,8 +304,7 @@ public class GmsRtViewCommand
             try
             {
                 BrowserLauncher browserlauncher = new BrowserLauncher(null);
-                BrowserLauncherRunner browserlaunchernewinbrowsr = new BrowserLauncherRunner(browserlauncher, url.toExternalForm(), null);
-                (new Thread(browserlaunchernewinbrowsr)).start();
+                browserlauncher.openURLinBrowser(url.toExternalForm());	// runs the launcher in its own thread
             }
             catch(Exception exception1)
             {

@@ -263,6 +263,22 @@ public class GmsRtViewModelDesc {
 	 return extra;
       }
 
+      // branding getters: each is the name of a descriptor field reversed with a 9 inserted;
+      // the branding fields are the descriptor lines in their order (a, c, d, h, i, j, k and b, e, f, g)
+      public String gete9man() { return getName(); }
+      public String getr9tsger() { return getCaption(); }
+      public String gett9hgirypoc() { return getSubtitle(); }
+      public String get2t9hgirypoc() { return getNote(); }
+      public String gett9catnoctuoba() { return getSummary(); }
+      public String gete9lifesnecil() { return getHint(); }
+      public String getr9orreesnecil() { return getExtra(); }
+      public Image getn9ociniw() { return getIcon(); }
+      public Image getn9ocituoba() { return getLargeIcon(); }
+      public Image getn9ocireweiv() { return getSmallIcon(); }
+      public String gete9mannocireweiv() { return getSmallIconPath(); }
+      public Image getn9ocilru() { return getHoverIcon(); }
+      public String gete9mannocilru() { return getHoverIconPath(); }
+
       /**
 	 attempts to get a reader to the descriptor resource, if there is no descriptor, return null.
 	 @param type the name of the descriptor resource

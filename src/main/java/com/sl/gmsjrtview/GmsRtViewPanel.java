@@ -2728,7 +2728,7 @@ public class GmsRtViewPanel extends GmsNetRunPanel
 		}
 		
 		GmsRtViewXmlHandler xmlHandler = new GmsRtViewXmlHandler(path);
-		xmlHandler.parentInclude = include;
+		xmlHandler.includeContext = include;
 		try {
 			xmlHandler.initView(this);
 		} catch (FileNotFoundException ex) {
@@ -3094,10 +3094,10 @@ public class GmsRtViewPanel extends GmsNetRunPanel
 	          GmsRtNode node2 = (GmsRtNode)objTo;
 	          node2.x = node1.x;
 	          node2.y = node1.y;
-	          node2.leftAnchorName = node1.leftAnchorName;
-	          node2.rightAnchorName = node1.rightAnchorName;
-	          node2.topAnchorName = node1.topAnchorName;
-	          node2.bottomAnchorName = node1.bottomAnchorName;
+	          node2.leftAnchorObj = node1.leftAnchorObj;
+	          node2.rightAnchorObj = node1.rightAnchorObj;
+	          node2.topAnchorObj = node1.topAnchorObj;
+	          node2.bottomAnchorObj = node1.bottomAnchorObj;
 	      }
 	      
 	      Vector styles = objFrom.getStyleOverrides();

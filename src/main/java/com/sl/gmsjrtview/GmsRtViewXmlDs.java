@@ -115,7 +115,7 @@ public class GmsRtViewXmlDs extends GmsRtViewDs
 	// Create the Data Source.
 	public GmsRtViewXmlDs()
 	{
-		GmsRtViewXmlDsHandler.bufferData = bufferData;
+		GmsRtViewXmlDsHandler.useQuickReader = bufferData;
 		handler = new GmsRtViewXmlDsHandler(this);
 		// Create the hashtable to store the data.
 		dataObjects = new Hashtable<String, GmsRtViewDataObjectType>();

@@ -951,7 +951,7 @@ public class GmsRtViewXmlSource implements
     if (serverPushFlag && checkLoginFlag) {
       checkClientLoginInfo();
     }
-    Vector<String> keyList = new Vector<String>();
+    Vector<GmsRtObject> keyList = new Vector<GmsRtObject>();
     Vector<String> labelList = new Vector<String>();
 
     dataSource.removeListeners(getName(), keyList, labelList);

@@ -120,6 +120,9 @@ public class GmsDataFileDs implements GmsDataSource {
 		double dvalue;
 		
 		k = -1;
+		if (model == null) {
+			return;
+		}
 		strings = model.getGmsVarNames();
 		if (strings != null) {
 			for (int i = 0; i < strings.length; i++) {
@@ -130,9 +133,6 @@ public class GmsDataFileDs implements GmsDataSource {
 			}
 		}
 		if (k < 0) {
-			return;
-		}
-		if (model == null) {
 			return;
 		}
 		types = model.getGmsVarTypes();

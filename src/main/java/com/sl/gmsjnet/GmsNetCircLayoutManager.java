@@ -1,0 +1,10 @@
+package com.sl.gmsjnet;
+
+/**
+ * Circle layout using JGraph library.
+ */
+public class GmsNetCircLayoutManager extends GmsNetJGraphLayoutManager {
+    public GmsNetCircLayoutManager() {
+        super("Circle");
+    }
+}
