@@ -251,8 +251,9 @@ public class GmsModel implements GmsModelCode {
 	}
 
 	/**
-	 * Paints the model into the buffer as the redraw mode asks (2 all, 1 without
-	 * the static parts, 3 only changed objects, 0 nothing) and copies the buffer to g.
+	 * Paints the model into the buffer as the redraw mode asks (2 all, 1 all again as
+	 * the static parts read model variables too, 3 only changed objects, 0 nothing)
+	 * and copies the buffer to g.
 	 * Without a buffer, or for a transparent model when g is given, all is drawn on g.
 	 */
 	protected void gmsPaint(Container c, Graphics g, GmsMatrix m, boolean transparent) {
@@ -272,7 +273,7 @@ public class GmsModel implements GmsModelCode {
 	}
 
 	private void paintModel(Graphics g, GmsMatrix m) {
-		g$paint_static = g$redraw_mode == 2;
+		g$paint_static = g$redraw_mode != 3;
 		g$paint_dynamic = true;
 		paintObjects(g, m);
 	}
