@@ -381,7 +381,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 		}
 		synchronized(jgli) {
 			try {
-				jgli.wait();
+				if(jgli.facade == null) jgli.wait(10000);
 			}
 			catch(InterruptedException e) {
 			}
