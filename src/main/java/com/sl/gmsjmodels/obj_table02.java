@@ -1,10 +1,120 @@
 package com.sl.gmsjmodels;
 
+import com.sl.gmsjrt.GmsMatrix;
+import com.sl.gmsjrt.GmsModel;
+import com.sl.gmsjrt.GmsModelCode;
+import com.sl.gmsjrt.GmsTableVariables;
+import com.sl.gmsjrt.GmsTabularData;
+
+import java.awt.Rectangle;
+import java.awt.Graphics;
+
 /**
- * Table object of the object library; the display server sets its page size for web grids.
+ * Table object of the object library: draws the rows of its table variable valueTable under a
+ * heading of column names, and gives them as an HTML table (__html) for the display server's table
+ * export; the display server sets its page size for web grids.
  */
-public class obj_table02
+public class obj_table02 extends m_libmodelsuper implements GmsTableVariables
 {
 	/** Rows per page of a table shown as a web grid, -webGridRowsPerPage:N; 0 for no paging. */
 	public static int webGridRowsPerPageDefault = 0;
+
+	private String[] gmsVarNames = { "objWidth", "objHeight", "__cellsPerExport", "valueTable" };
+	// type codes of the variables above: 8 double, 2 int, 32768 table
+	private int[] gmsVarTypes = { 8, 8, 2, 32768 };
+
+	// size, in the units of the object's position
+	private double objWidth = 40.0;
+	private double objHeight = 20.0;
+	// most cells of a table export, below 1 for all
+	private int cellsPerExport = -1;
+	private GmsTabularData valueTable;
+	// where the table was drawn last, in pixels
+	private Rectangle tableExtent;
+
+	public String getModelName() { return "obj_table02"; }
+
+	public String[] getGmsVarNames() { return gmsVarNames; }
+
+	public int[] getGmsVarTypes() { return gmsVarTypes; }
+
+	public void setGmsVar(int varCode, int x) { setGmsVar(varCode, (double) x); }
+
+	public void setGmsVar(int varCode, double x) {
+		switch (varCode) {
+		case 0: objWidth = x; break;
+		case 1: objHeight = x; break;
+		case 2: cellsPerExport = (int) x; break;
+		}
+	}
+
+	public int getGmsIntVar(int varCode) { return (int) getGmsDoubleVar(varCode); }
+
+	public double getGmsDoubleVar(int varCode) {
+		switch (varCode) {
+		case 0: return objWidth;
+		case 1: return objHeight;
+		case 2: return cellsPerExport;
+		}
+		return 0.0;
+	}
+
+	public Object getGmsArrayVar(String name) {
+		if (name.equals("valueTable")) return valueTable;
+		if (name.equals("__tableExtent")) return tableExtent;
+		if (name.equals("__html")) return getHtml();
+		return null;
+	}
+
+	public void setGmsArrayVar(String name, Object value) {
+		if (name.equals("valueTable")) valueTable = (GmsTabularData) value;
+	}
+
+	/** The column names and the rows of the table as an HTML table, up to __cellsPerExport cells. */
+	private String getHtml() {
+		StringBuilder sb = new StringBuilder("<table>\n<tr>");
+		GmsTabularData data = valueTable;
+		int ncols = data == null ? 0 : data.getNumColumns();
+		for (int col = 0; col < ncols; col++)
+			sb.append("<th>").append(escape(data.getColumnName(col))).append("</th>");
+		sb.append("</tr>\n");
+		int nrows = data == null ? 0 : data.getNumRows();
+		if (cellsPerExport > 0 && ncols > 0)
+			nrows = Math.min(nrows, cellsPerExport / ncols);
+		for (int row = 0; row < nrows; row++) {
+			sb.append("<tr>");
+			for (int col = 0; col < ncols; col++)
+				sb.append("<td>").append(escape(data.getCellValue(row, col))).append("</td>");
+			sb.append("</tr>\n");
+		}
+		return sb.append("</table>\n").toString();
+	}
+
+	private static String escape(String s) {
+		if (s == null) return "";
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** Draws a box from (x, y) right and down, a heading row and as many rows as fit. */
+	public void paintObject(GmsModelCode sm, GmsModel cont, Graphics g, GmsMatrix old) {
+		GmsMatrix m = new GmsMatrix(x, y).combine(old);
+		double psf = gpanel.getPsf();
+		int w = (int) Math.round(objWidth * psf);
+		int h = (int) Math.round(objHeight * psf);
+		int rowh = (int) Math.round(2 * psf);
+		cont.do_rect(g, m, 0, -h, w, h, 7, 1, 0, true);
+		GmsTabularData data = valueTable;
+		int ncols = data == null ? 0 : data.getNumColumns();
+		for (int col = 0; col < ncols; col++) {
+			int cx = col * w / ncols;
+			cont.do_rect(g, m, cx, -rowh, w / ncols, rowh, 7, 1, 12, true);
+			cont.do_text_just(g, m, data.getColumnName(col), cx + rowh / 4, -rowh / 2, rowh * 2 / 3, 7, 1, 2, 1);
+			for (int row = 0; (row + 2) * rowh <= h && row < data.getNumRows(); row++)
+				cont.do_text_just(g, m, data.getCellValue(row, col), cx + rowh / 4, -(row + 1) * rowh - rowh / 2,
+					rowh * 2 / 3, 7, 1, 2, 1);
+		}
+		Rectangle r = new Rectangle(0, -h, w, h);
+		cont.convertRect(m, r);
+		tableExtent = r;
+	}
 }

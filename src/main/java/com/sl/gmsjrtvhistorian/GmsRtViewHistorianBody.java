@@ -977,7 +977,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
             StringTokenizer st = new StringTokenizer(val);
             String tn = "";
             if (st.hasMoreTokens()) {
-                tn = val;
+                tn = (String)st.nextToken();
             }
             String rules = "";
             while (st.hasMoreTokens()) {
@@ -1072,7 +1072,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
             }else if(fld.equals("charlimitindex")) {
                 CreateHistoryTable.indexColLength = val;
             }else if(fld.equals("index_history_tables")) {
-                obj_history.verboseStartup = val.equalsIgnoreCase("true");
+                obj_history.createIndexFlag = val.equalsIgnoreCase("true");
             }else if(fld.equals("port")) {        // data or display server port
                 int val2;
                 if ((val2 = Integer.valueOf(val).intValue()) > 1024) {
@@ -1550,7 +1550,7 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
                 out.println("charlimitindex " + CreateHistoryTable.indexColLength);
             }
         }
-        if (isHistorian() && obj_history.verboseStartup) {
+        if (isHistorian() && obj_history.createIndexFlag) {
             out.println("index_history_tables " + "true");
         }
         if ( obj_history.dataServerFlag) {

@@ -1779,7 +1779,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
            }
            
            stmt.close();
-           dataConnection.commit();
+           if (!dataConnection.getAutoCommit()) dataConnection.commit();
            
            lastRetentionMillis = System.currentTimeMillis();
          }
@@ -1831,7 +1831,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
         }
 
         stmt.close();
-        dataConnection.commit();
+        if (!dataConnection.getAutoCommit()) dataConnection.commit();
       }
     }
     catch( SQLException e ) {
@@ -1953,7 +1953,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
         }
         
         stmt.close();
-        dataConnection.commit();
+        if (!dataConnection.getAutoCommit()) dataConnection.commit();
         
         lastRetentionMillis = System.currentTimeMillis();
       }
@@ -2229,7 +2229,7 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
     if (commitCount <= 0 || commitCount < minimumCommitSize
                     || dataConnection == null) return false;
 
-    dataConnection.commit();
+    if (!dataConnection.getAutoCommit()) dataConnection.commit();
 
     long commitMillis1 = System.currentTimeMillis();
     if (debugFlag) {
@@ -2376,10 +2376,10 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
     if (timestampColumnName != null) return;
     
     if (timestampMode.equals("sql")) {
-      prepStmt.setString(startIndex, du.getDateSqlStr(timestampString));
+      prepStmt.setTimestamp(startIndex, Timestamp.valueOf(timestampString));
     } else if (timestampMode.equals("str")) {
-      prepStmt.setString(startIndex, du.getSqlStr(localDateString, 256));
-      prepStmt.setString(startIndex + 1, du.getSqlStr(localTimeMillisString, 256));
+      prepStmt.setString(startIndex, localDateString);
+      prepStmt.setString(startIndex + 1, localTimeMillisString);
     } else if (timestampMode.equals("none")) {
     }
   }

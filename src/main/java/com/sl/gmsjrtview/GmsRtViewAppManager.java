@@ -2601,6 +2601,7 @@ private String getLicenseFileName()
 		
 		// The Cache data source is enabled by useCacheDsFlag.
 		if (useCacheDsFlag) cacheFlag = 1;
+		if (useAlertDsFlag) alertFlag = true;
 		
 		// Check datasource names
 		for (String dsName : cachedNames) {
@@ -2671,16 +2672,16 @@ private String getLicenseFileName()
 		}
 		
 		// Initialize XML data source
-		if (xmlDsEnabled || (dataServerSpec != null) || (dataServerSpecs != null)) {
+		if (modelFlag50 || (dataServerSpec != null) || (dataServerSpecs != null)) {
 			xmlDs = new GmsRtViewXmlDs(this.dataServerSpec, this.dataServerSpecs);
 			xmlDs.xmlRedirect = this.xmlRedirect;
-			setupDataSource(xmlDs, xmlDsEnabled);	
+			setupDataSource(xmlDs, modelFlag50);	
 			if (!enableDataFlag || !dataServerViewerOnlyFlag)
 				dsManager.setDataServerDs(xmlDs);
 		}		
 		
 		// Initialize SQL data source
-		if (sqlFlag != 0 && (sqlDsEnabled || historyFlag)) {
+		if (sqlFlag != 0 && (modelFlag49 || historyFlag)) {
 			String dsName = "com.sl.gmsjsqlds.GmsRtViewSqlDs";
 			try {
 				dataSource = (GmsRtViewDs)Class.forName(dsName).newInstance();
@@ -2690,7 +2691,7 @@ private String getLicenseFileName()
 					System.out.println("ERROR: Cannot load datasource: " + dsName + ". Caught exception: " + 
 					e);
 			}
-			setupDataSource(dataSource, sqlDsEnabled);
+			setupDataSource(dataSource, modelFlag49);
 		}
 
 		// Initialize OLAP data source
@@ -8562,7 +8563,7 @@ private String getLicenseFileName()
         this.declareProperty("heartbeat_enable");
         this.declareProperty("heartbeat_period");
         this.declareProperty("heartbeat_command");
-        this.declareProperty("quickrowfilter");
+        this.declareProperty("rowfiltersubs");
         this.declareProperty("fxreplace");
         this.declarePropertyInfo("scheduler.dateFormat", true, false);
         this.declareProperty("scheduler.dumpFormats");

@@ -60,6 +60,7 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
   private ArrayList<String> updatedArgs = new ArrayList<>();
   private ArrayList<GmsTabularData> lockedTables = new ArrayList<>();
   private String lastError = null;
+  private boolean evaluating = false;
 
   private GmsJavaFuncCompiler javaCompiler = null;
   private GmsJavaCodeExecutor javaExecutor = null;
@@ -181,7 +182,11 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
     if ("functionDescriptors".equals(name)) return getFunctionDescriptors();
     if ("functionDescriptor".equals(name)) return descriptor;
     int index = getVarIndex(name);
-    if (index >= 0 && varTypes[index] == 32768) return values[index];
+    if (index >= 0 && varTypes[index] == 32768) {
+      // the arguments read the table of this update while evaluating; others (a data source merging rows) the last table
+      if (!evaluating && values[index] instanceof GmsTabularArgBuffer) return ((GmsTabularArgBuffer) values[index]).getLastValue();
+      return values[index];
+    }
     return arrayVars.get(name);
   }
 
@@ -336,12 +341,14 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
     errorMessage = null;
 
     Object result;
+    evaluating = true;
     try {
       result = descriptor.isJavaEvalFunction() ? evalJava() : evalCustom();
     } catch (Exception e) {
       handleError2("function " + descriptor.getName() + " failed: " + e);
       return;
     } finally {
+      evaluating = false;
       for (GmsTabularData t : lockedTables) t.readUnlock();
       lockedTables.clear();
     }
@@ -456,6 +463,12 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
     GmsTabularData getValueForThisUpdate()
     {
       return current;
+    }
+
+    // the last table received
+    synchronized GmsTabularData getLastValue()
+    {
+      return queue.isEmpty() ? current : queue.getLast();
     }
   }
 
