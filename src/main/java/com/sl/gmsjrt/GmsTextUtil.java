@@ -38,7 +38,7 @@ public class GmsTextUtil {
 		for (int i = 0; i < maxLen; i++) {
 			if (k >= inChars.length) k = 0;
 			if (j >= key.length) j = 0;
-			out.append(GmsTextUtil.padBase24(inChars[k++] ^ key[j++], bytesPerChar));
+			out.append(GmsTextUtil.padBase24(inChars[k++] ^ (key.length == 0 ? 0 : key[j++]), bytesPerChar));
 		}
 		if (inChars.length < 24 * 24) {
 			out.append(GmsTextUtil.padBase24(inChars.length, 2));
@@ -82,7 +82,7 @@ public class GmsTextUtil {
 		while (k <= lastCharIx) {
 			char inChar = GmsTextUtil.parseBase24Char(inChars, k, charLen);
 			if (j >= key.length) j = 0;
-			outChars[i++] = (char) (inChar ^ key[j++]);
+			outChars[i++] = (char) (inChar ^ (key.length == 0 ? 0 : key[j++]));
 			if (i == outChars.length) break;
 			k += charLen;
 		}
