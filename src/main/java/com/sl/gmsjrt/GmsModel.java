@@ -248,6 +248,7 @@ public class GmsModel implements GmsModelCode {
 
 	public void gmsPaint(Container c, Graphics g, GmsMatrix m) {
 		gmsPaint(c, g, m, false);
+		if (c != null) GmsViewAUI.getInstance().paint(g, c);	// an unlicensed view shows the licence message
 	}
 
 	/**
