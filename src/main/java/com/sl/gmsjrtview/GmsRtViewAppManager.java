@@ -4923,7 +4923,7 @@ private String getLicenseFileName()
 		if (key == null || key.equals(""))
 			return;
 
-		if (!optionValues.contains(key))
+		if (!optionValues.containsKey(key))
 			optionCount++;
 		if (panel == null) {
 			optionValues.put(key, value);
@@ -4947,7 +4947,7 @@ private String getLicenseFileName()
 		if (key == null || key.equals(""))
 			return;
 
-		if (optionValues.contains(key))
+		if (optionValues.containsKey(key))
 			optionCount++;
 		if (panel == null) {
 			optionValues.remove(key);
