@@ -581,6 +581,7 @@ public class GmsRtViewDataServerDs extends GmsServerDs implements GmsTimerListen
 			cmdStatus.message = "ERROR: Invalid command: "+dsKey;
 			cmdStatus.pendingID = pendingID;
 		    pushToClient("cmd_status", cmdStatus, clientNum);
+		    return;
 		}
 		String user = null;
 		String pwd = null;
