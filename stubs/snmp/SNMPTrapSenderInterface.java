@@ -8,19 +8,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** Sends SNMP v1 and v2c traps as UDP datagrams to a manager's trap port (162 unless given). */
+/** Sends SNMP v1 and v2c traps as UDP datagrams to a manager's trap port, 162. */
 public class SNMPTrapSenderInterface {
 	public static final int SNMP_TRAP_PORT = 162;
-
-	private final int remotePort;
-
-	public SNMPTrapSenderInterface() {
-		this(SNMP_TRAP_PORT);
-	}
-
-	public SNMPTrapSenderInterface(int remotePort) {
-		this.remotePort = remotePort;
-	}
 
 	public void sendTrap(InetAddress hostAddress, String community, SNMPv1TrapPDU pdu) throws IOException {
 		send(hostAddress, 0, community, pdu);
@@ -42,7 +32,7 @@ public class SNMPTrapSenderInterface {
 		}
 		byte[] data = message.getBEREncoding();
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.send(new DatagramPacket(data, data.length, hostAddress, remotePort));
+			socket.send(new DatagramPacket(data, data.length, hostAddress, SNMP_TRAP_PORT));
 		}
 	}
 }

@@ -838,7 +838,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName();
+		return "GmsNetJGraphLayoutManager";
 	}
 
 	private static final NumberFormat decimalFormat = new DecimalFormat("0.00");

@@ -37,8 +37,9 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
 {
   // variables of every function; the arguments of its function follow
   private static final String[] FIXED_VAR_NAMES = { "function", "resultName", "public", "description",
-    "__depth", "__updateTrigger", "__updatePending", "__rtvloading" };
-  private static final int[] FIXED_VAR_TYPES = { 256, 256, 2, 256, 2, 2, 2, 256 };
+    "__depth", "__updateTrigger", "__updatePending", "__rtvloading",
+    "__executionCount", "__executionNanos", "__totalExecutionNanos", "__lastRowCount", "__lastColCount" };
+  private static final int[] FIXED_VAR_TYPES = { 256, 256, 2, 256, 2, 2, 2, 256, 8, 8, 8, 2, 2 };
 
   private static final String JAVA_CODE_VAR = "s_arg1";
 
@@ -340,7 +341,8 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
     arrayVars.remove("__skipUpdate");
     errorMessage = null;
 
-    Object result;
+    Object result = null;
+    long start = System.nanoTime();
     evaluating = true;
     try {
       result = descriptor.isJavaEvalFunction() ? evalJava() : evalCustom();
@@ -351,6 +353,7 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
       evaluating = false;
       for (GmsTabularData t : lockedTables) t.readUnlock();
       lockedTables.clear();
+      countEvaluation(System.nanoTime() - start, result);
     }
 
     if (!Boolean.TRUE.equals(arrayVars.get("__skipUpdate"))) {
@@ -358,6 +361,17 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
       fds.applyFunctionResult(getPanel(), getGmsStringVar("resultName"), result);
     }
     if (moreTables) fds.addToPendingFuncs(this);
+  }
+
+  // the statistics of the evaluations (__executionCount ... __lastColCount), for the FunctionStatistics MBean
+  private void countEvaluation(long nanos, Object result)
+  {
+    GmsTabularData table = result instanceof GmsTabularData ? (GmsTabularData) result : null;
+    values[8] = getGmsDoubleVar(8) + 1;
+    values[9] = (double) nanos;
+    values[10] = getGmsDoubleVar(10) + nanos;
+    values[11] = table == null ? 0 : table.getNumRows();
+    values[12] = table == null ? 0 : table.getNumColumns();
   }
 
   private Object evalCustom()

@@ -364,7 +364,7 @@ public class GmsRunBody implements GmsMessageListener, GmsMouseListener, GmsMous
     
     if (controlDialogFlag) this.ui.setControlDialogState(true);
     
-    if (overviewFlag && gmsPanel.getModel() != null) this.ui.invokeOverviewWindow(gmsPanel, 0.5, true);
+    if (overviewFlag) this.ui.invokeOverviewWindow(gmsPanel, 0.5, true);
 
   }
 
@@ -536,7 +536,7 @@ public class GmsRunBody implements GmsMessageListener, GmsMouseListener, GmsMous
     if (modelVariables != null)
     {
       // first update all the variables in the very first model from the data source
-      if (modelVariables[0] != null) modelVariables[0].updateVariables();
+      modelVariables[0].updateVariables();
       // then update all other variables, from that first model's variables
       if (dsGlobalFlag) // update all similarly named variables from first model to each other model
       {

@@ -103,16 +103,16 @@ public class GmsNetRunTest {
 		assertEquals(" net:m_x:hier", panel.sPanel.getGmsStringVar("infostring"));
 	}
 
-	/** Each layout chosen by class name reaches the graph under its own name and moves the nodes apart. */
+	/** Each layout chosen by class name reaches the graph and moves apart nodes that start at one point. */
 	@Test(timeout = 60000)
 	public void eachLayoutPlacesNodes() throws Exception {
 		GmsNetRunPanel panel = net("-net");
 		GmsAppObjectArray nodes = panel.getNetGraph().getNetNodes();
 		for (String name : new String[] { "GmsNetGridLayoutManager", "GmsNetHierLayoutManager", "GmsNetSpringLayoutManager",
 				"GmsNetCircLayoutManager", "GmsNetJGHierLayoutManager", "GmsNetJGSpringLayoutManager", "GmsNetOrganicLayoutManager" }) {
-			panel.setDataFileNames(file(NODES), file(LINKS));	// back to the file positions, all on one line
+			panel.setDataFileNames(file(NODES.replaceAll(" [234]0 40 ", " 10 40 ")), file(LINKS));	// all four at one point
 			panel.setLayoutClassName(name);
-			assertEquals(name, panel.getNetGraph().getGmsLayout().toString());
+			assertEquals(name, panel.getNetGraph().getGmsLayout().getClass().getSimpleName());
 			java.util.Set<Point> placed = new java.util.HashSet<Point>();
 			for (int i = 0; i < 4; i++) placed.add(at(nodes, i));
 			assertEquals(name, 4, placed.size());

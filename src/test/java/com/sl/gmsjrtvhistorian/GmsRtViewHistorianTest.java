@@ -77,7 +77,7 @@ public class GmsRtViewHistorianTest {
 		StringBuffer xml = new StringBuffer();
 		xmlOut.appendDatasetHeader(xml);
 		xmlOut.appendData(xml, "cpu", 42.5);
-		xmlOut.appendData(xml, "host", "alpha");
+		xmlOut.appendData(xml, "host", "alpha's");
 		xmlOut.appendTable(xml, "procs", procs);
 		xmlOut.appendDatasetTrailer(xml);
 		write("data.xml", xml.toString());
@@ -199,14 +199,14 @@ public class GmsRtViewHistorianTest {
 		}
 	}
 
-	/** Values of the XML data file land in HISTORY (numbers) and HISTORY_S (strings), keyed by data source string. */
+	/** Values of the XML data file land in HISTORY (numbers) and HISTORY_S (strings, quoted), keyed by data source string. */
 	@Test
 	public void writesXmlValuesIntoTheHistoryTables() throws Exception {
 		historyIni(PASSWORD);
 		start("-u:200", "-ds:com.sl.gmsjsqlds.GmsRtViewSqlDs");
 		String source = "xml " + new File(dir, "data.xml").getPath();
 		assertEquals("42.5", poll("select VAR_VALUE from HISTTEST where VAR_NAME = '" + source + " cpu'"));
-		assertEquals("alpha", poll("select VAR_SVALUE from HISTTEST_S where VAR_NAME = '" + source + " host'"));
+		assertEquals("alpha's", poll("select VAR_SVALUE from HISTTEST_S where VAR_NAME = '" + source + " host'"));
 		assertTrue(Long.parseLong(poll("select TIME_STAMP_LS from HISTTEST")) > System.currentTimeMillis() - 60000);
 	}
 

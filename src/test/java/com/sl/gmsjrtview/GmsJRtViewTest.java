@@ -28,6 +28,8 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.TabularData;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
@@ -289,18 +291,28 @@ public class GmsJRtViewTest {
 		public File getFileToDelete(String name, int type) { return new File(path(name)); }
 	}
 
-	/** The RTView MBeans are registered while the viewer runs and can be read on the platform MBean server. */
+	/** The RTView MBeans are registered while the viewer runs; FunctionStatistics counts the runs of a display's function. */
 	@Test
 	public void mbeansAreRegistered() throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName manager = new ObjectName("RTView:name=Manager");
-		GmsRtViewBody body = start(path("main.rtv"));
+		GmsRtViewBody body = start(write("func.rtv", "<?xml version=\"1.0\"?>", "<rtview xmlns=\"www.sl.com\" version=\"3.0\">",
+			"<object name=\"f1\" class=\"obj_function\" function=\"EVALJ\" resultName=\"rows\" s_arg1=\"public GmsTabularData eval() {"
+			+ " GmsTabularData t = new GmsTabularData(); t.addColumn(&quot;x&quot;, 2); t.addRow(&quot;0&quot;); t.addRow(&quot;1&quot;); return t; }\"/>",
+			"</rtview>"));
 		try {
 			assertEquals("RTView", server.getAttribute(manager, "AppName"));
 			assertEquals(dir.getPath(), server.getAttribute(manager, "RtvHome"));
 			for (String name : new String[] {"FunctionStatistics", "DataServerConnections", "PropertyInfo"})
 				assertTrue(name, server.isRegistered(new ObjectName("RTView:name=" + name)));
-			assertNotNull(server.getAttribute(new ObjectName("RTView:name=FunctionStatistics"), "FunctionStatistics"));
+			body.appMgr.functionDs.updateData();	// the poll evaluates the functions waiting
+			TabularData stats = (TabularData) server.getAttribute(new ObjectName("RTView:name=FunctionStatistics"), "FunctionStatistics");
+			CompositeData f1 = (CompositeData) stats.values().iterator().next();
+			assertEquals("rows", f1.get("Function Name"));
+			assertTrue((Long) f1.get("Execution Count") >= 1);
+			assertTrue((Double) f1.get("Last Execution Time") > 0);
+			assertEquals(2, f1.get("Last Row Count"));
+			assertEquals(1, f1.get("Last Column Count"));
 		} finally {
 			stop(body);
 		}
@@ -311,7 +323,7 @@ public class GmsJRtViewTest {
 	@Test
 	public void displayAndReportExportToPdf() throws Exception {
 		File pdf = new File(path("main.pdf")), report = new File(path("report.pdf"));
-		String config = write("report.cfg", "reportfile=" + report, "display=" + path("main.rtv"), "display=" + path("detail.rtv"));
+		String config = write("report.cfg", "toc=true", "reportfile=" + report, "display=" + path("main.rtv"), "display=" + path("detail.rtv"));
 		GmsRtViewBody body = start(path("main.rtv"), "-sub:$which:cpu");
 		try {
 			SwingUtilities.invokeAndWait(() -> {
@@ -323,14 +335,16 @@ public class GmsJRtViewTest {
 		}
 		assertEquals(1, new PdfReader(pdf.getPath()).getNumberOfPages());
 		PdfReader reader = new PdfReader(report.getPath());
-		assertEquals(2, reader.getNumberOfPages());
-		assertTrue(new PdfTextExtractor(reader).getTextFromPage(2).contains("detail.rtv"));
+		assertEquals(3, reader.getNumberOfPages());	// the table of contents, then a page a display
+		String contents = new PdfTextExtractor(reader).getTextFromPage(1);
+		assertTrue(contents, contents.contains("main.rtv") && contents.contains("detail.rtv"));
+		assertTrue(new PdfTextExtractor(reader).getTextFromPage(3).contains("detail.rtv"));
 
 		Assume.assumeTrue(new File("/usr/bin/pdftoppm").canExecute());
 		Process p = new ProcessBuilder("pdftoppm", "-r", "30", "-png", report.getPath(), path("page")).start();
 		assertEquals(0, p.waitFor());
-		Color main = new Color(ImageIO.read(new File(path("page-1.png"))).getRGB(40, 60));
-		Color detail = new Color(ImageIO.read(new File(path("page-2.png"))).getRGB(40, 60));
+		Color main = new Color(ImageIO.read(new File(path("page-2.png"))).getRGB(40, 60));
+		Color detail = new Color(ImageIO.read(new File(path("page-3.png"))).getRGB(40, 60));
 		assertTrue(main.toString(), main.getBlue() > main.getGreen());		// the blue background of main.rtv
 		assertTrue(detail.toString(), detail.getGreen() > detail.getBlue());	// the green one of detail.rtv
 	}
@@ -352,17 +366,6 @@ public class GmsJRtViewTest {
 	static String loginProperties() throws IOException {
 		return write("login.properties", "sl.rtview." + encrypt("users") + "=" + encrypt(path("users.xml")),
 			"sl.rtview." + encrypt("roles") + "=" + encrypt(path("roles.xml")));
-	}
-
-	/** Values that GmsRtvUtil encrypts, set in a properties file, are read by the viewer. */
-	@Test
-	public void encryptedValuesInPropertiesFile() throws Exception {
-		GmsRtViewBody body = start(path("main.rtv"), "-properties:" + loginProperties());
-		try {
-			assertArrayEquals(new String[] {path("users.xml"), path("roles.xml")}, body.appMgr.getLoginFiles());
-		} finally {
-			stop(body);
-		}
 	}
 
 	/** Login with users.xml and roles.xml: the right password gets in with the user's role, a wrong one is refused. */

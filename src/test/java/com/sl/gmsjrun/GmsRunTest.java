@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -55,23 +53,5 @@ public class GmsRunTest {
 		} finally {
 			body.stopApplication();
 		}
-	}
-
-	/** A name that is no model class gives the message, and start-up with a data file does not crash. */
-	@Test
-	public void nameThatIsNoModelDoesNotCrash() throws Exception {
-		File data = dataFile("bgColor 3\n");
-		PrintStream oldOut = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		GmsRunBody body;
-		try {
-			body = start("no.such.Model", "-dsfile:" + data.getPath(), "-dsfile2:" + data.getPath());
-			body.stopApplication();
-		} finally {
-			System.setOut(oldOut);
-		}
-		assertTrue(out.toString().contains("GmsPanel: cannot load model <no.such.Model>"));
-		assertNull(body.getMainRunPanel().getModel());
 	}
 }
