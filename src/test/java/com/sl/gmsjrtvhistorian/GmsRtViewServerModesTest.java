@@ -1,5 +1,6 @@
 package com.sl.gmsjrtvhistorian;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -210,7 +211,7 @@ public class GmsRtViewServerModesTest {
 		return request;
 	}
 
-	/** A display request comes back as a PNG image of the display and as an HTML table of its table object. */
+	/** A display request comes back as a PNG image of the display, as HTML5 display data and as an HTML table of its table object. */
 	@Test
 	public void displayServerAnswersWithImageAndTable() throws Exception {
 		GmsClient client = startDisplayServer();
@@ -223,8 +224,16 @@ public class GmsRtViewServerModesTest {
 		assertEquals(200, image.getHeight());
 		String html = (String) client.get("get_html_table", request(name));
 		assertTrue(html, html.contains("<tr><th>Name</th><th>Cpu</th></tr>\n<tr><td>java</td><td>12.5</td></tr>\n<tr><td>db</td><td>3.0</td></tr>"));
+		// the HTML5 display data: the table's columns and rows, and its entry in the image map
+		GmsDispSrvDisplayReply reply = (GmsDispSrvDisplayReply) client.get("get_image_map", request(name));
+		GmsDispSrvTableObj table = reply.tables[0];
+		assertArrayEquals(new String[] {"Name", "Cpu"}, table.colnames);
+		assertEquals(2, table.clientNumRows);
+		assertEquals("db", table.rowdata.getCellValue(1, 0));
+		assertEquals(3.0, table.rowdata.getDoubleCellValue(1, 1), 0);
+		assertEquals("table1", reply.imageMap[0].objName);
 		String manager = "RTViewDisplayServer:name=Manager";
-		assertEquals(2, attribute(manager, "NumberOfDisplays"));
+		assertEquals(3, attribute(manager, "NumberOfDisplays"));	// a panel a request that names none
 		assertEquals(1, ((TabularData) attribute(manager, "Sessions")).size());
 		client.disconnect();
 	}
