@@ -142,7 +142,7 @@ public class obj_table02 extends m_libmodelsuper implements GmsTableVariables, T
 
 	public void removeTableModelListener(TableModelListener l) { }
 
-	/** Draws a box from (x, y) right and down, a heading row and as many rows as fit. */
+	/** Draws a box from (x, y) right and down, a heading row and as many rows as fit; the box is the object's extent. */
 	public void paintObject(GmsModelCode sm, GmsModel cont, Graphics g, GmsMatrix old) {
 		GmsMatrix m = new GmsMatrix(x, y).combine(old);
 		double psf = gpanel.getPsf();
@@ -163,7 +163,9 @@ public class obj_table02 extends m_libmodelsuper implements GmsTableVariables, T
 				drawnRows = row + 1;
 			}
 		}
-		Rectangle r = new Rectangle(0, -h, w, h);
+		g$wcextent = new Rectangle(0, -h, w, h);
+		g$wcextent2 = new Rectangle(g$wcextent);
+		Rectangle r = new Rectangle(g$wcextent);
 		cont.convertRect(m, r);
 		tableExtent = r;
 	}

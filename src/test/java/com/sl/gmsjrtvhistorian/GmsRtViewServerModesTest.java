@@ -17,6 +17,7 @@ import com.sl.gmsjrtview.GmsRtViewXmlDs;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -232,6 +233,7 @@ public class GmsRtViewServerModesTest {
 		assertEquals("db", table.rowdata.getCellValue(1, 0));
 		assertEquals(3.0, table.rowdata.getDoubleCellValue(1, 1), 0);
 		assertEquals("table1", reply.imageMap[0].objName);
+		assertEquals(table.extent.getSize(), ((Rectangle) reply.imageMap[0].extent).getSize());	// the drawn table
 		String manager = "RTViewDisplayServer:name=Manager";
 		assertEquals(3, attribute(manager, "NumberOfDisplays"));	// a panel a request that names none
 		assertEquals(1, ((TabularData) attribute(manager, "Sessions")).size());
