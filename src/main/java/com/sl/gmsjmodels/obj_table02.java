@@ -163,8 +163,7 @@ public class obj_table02 extends m_libmodelsuper implements GmsTableVariables, T
 				drawnRows = row + 1;
 			}
 		}
-		g$wcextent = new Rectangle(0, -h, w, h);
-		g$wcextent2 = new Rectangle(g$wcextent);
+		g$wcextent.setBounds(0, -h, w, h);
 		Rectangle r = new Rectangle(g$wcextent);
 		cont.convertRect(m, r);
 		tableExtent = r;
