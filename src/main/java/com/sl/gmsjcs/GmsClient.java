@@ -487,6 +487,7 @@ public class GmsClient implements GmsClientI
      {
      awaitingReply = true;
      pushQueue.hold();
+     replyQueue.clear();
      send (1, method, data, httpClientID);	// GET
      data_item = waitForReply();
      awaitingReply = false;
@@ -496,6 +497,8 @@ public class GmsClient implements GmsClientI
    catch (IOException e)
      {
      errmsg ("get failed: " + e);
+     awaitingReply = false;
+     pushQueue.release();
      if (!cleaningUp)
        cleanup();
      return null;
@@ -1026,6 +1029,11 @@ public class GmsClient implements GmsClientI
    synchronized void hold()
      {
      held = true;
+     }
+
+   synchronized void clear()
+     {
+     messages.removeAllElements();
      }
 
    synchronized void release()
