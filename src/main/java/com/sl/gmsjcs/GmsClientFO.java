@@ -60,6 +60,8 @@ public class GmsClientFO implements GmsClientI
             index++;
             if (index >= connSpecs.length)
                 index = 0;
+            if (index == currentIndex && ready())
+                continue;
             lastTriedIndex = index;
             if (tryConnection(index))
             {
@@ -71,6 +73,8 @@ public class GmsClientFO implements GmsClientI
                 return true;
             }
         }
+        if (ready())
+            return false;
         activeClient = null;
         callListeners(NOSERVICE_MSG, Boolean.TRUE);
         startReconnector();

@@ -42,4 +42,16 @@ public class GmsServerTest {
 	public void putAndGetSSL() throws Exception {
 		putAndGet(startServer("-ssl"));
 	}
+
+	/** A failover client whose backup server is down stays on its working server when told to fail over. */
+	@Test
+	public void failoverKeepsTheServerWhenTheBackupIsDown() throws Exception {
+		int port = startServer(), down;
+		try (ServerSocket s = new ServerSocket(0)) { down = s.getLocalPort(); }
+		GmsClientFO client = new GmsClientFO(new String[] { "localhost:" + port, "localhost:" + down }, port);
+		for (int i = 0; i < 50 && !client.connect(); i++) Thread.sleep(100);
+		assertFalse(client.forceFailover(null));
+		assertTrue(client.ready());
+		client.disconnect();
+	}
 }
