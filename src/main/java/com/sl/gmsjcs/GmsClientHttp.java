@@ -386,7 +386,7 @@ public class GmsClientHttp implements GmsClientI {
 
 	/* starts the thread receiving push events, unless it is already running */
 	private void startReceiverThread() {
-		if(this.receiver==null || !receiver.isAlive() ) {
+		if(this.receiver==null || !receiver.isAlive() || receiver.stopped ) {
 			receiver=new  receiverThread();
 			receiver.start();
 		}
