@@ -338,6 +338,7 @@ public void shutdown()
 			{
 			ClientHandle ch = this.clients.get(0);
 			ch.shutdownClient();
+			this.clients.remove(ch);
 			}
 		}
 	}
