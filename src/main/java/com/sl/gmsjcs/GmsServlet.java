@@ -747,7 +747,9 @@ public class GmsServlet extends HttpServlet implements HttpSessionListener {
 
 			try {
 				synchronized (holder) {
-					holder.wait();
+					while (holder.message == null && !holder.done) {
+						holder.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				holder.done = true;
