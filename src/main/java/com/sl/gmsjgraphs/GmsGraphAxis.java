@@ -867,7 +867,12 @@ public class GmsGraphAxis
 							break;
 						}
 					}
-					pos = index + formatKeywordLengths[i];
+					if( i < NUM_FORMAT_STRINGS )
+						pos = index + formatKeywordLengths[i];
+					else{
+						sb.append( '~' );
+						pos = index + 1;
+					}
 				}
 			}
 			return sb.toString();
