@@ -258,7 +258,7 @@ public class GmsGraphTrace extends GmsObject {
 
                 model.do_text_just(g, m, text, tx, ty,
                         140, 
-                        (hasPerPointMarker ? pointMarkerColors[i] :  pointColor),
+                        ((hasPerPointMarker || (doThreshFlags&2) != 0) ? pointMarkerColors[i] :  pointColor),
                         2, 3, 3);
             }
 
@@ -292,6 +292,7 @@ public class GmsGraphTrace extends GmsObject {
                     ptStyle = pointMarkerStyles[i];
                     color = pointMarkerColors[i];
                 }
+                else if((doThreshFlags&2) != 0) color = pointMarkerColors[i];
 
                 if(ptStyle <= 0) continue;
 
@@ -349,7 +350,7 @@ public class GmsGraphTrace extends GmsObject {
                     {
                         // Inverted y range
                         model.do_rect(g, m, x, y,
-                                barWidth, (int)yValueMin,
+                                barWidth, (clipBottom-clipTop)-y,
                                 0, 0, 0, lineColor, true);
                     }
                     else
@@ -422,7 +423,7 @@ public class GmsGraphTrace extends GmsObject {
 
             int expandNums[] = new int[pointCount];
                     
-            expandNums[0] = 0;
+            if(pointCount > 0) expandNums[0] = 0;
             for(int i=1; i < pointCount; i++)
             {
                 expandNums[i] = Math.abs(thresholdCrossings[i]-thresholdCrossings[i-1]);
@@ -661,6 +662,10 @@ public class GmsGraphTrace extends GmsObject {
             pointCount = 0;
             dyn_plotdata(lastXValue, lastYValue);
         }
+        else
+        {
+            pointCount = 0;
+        }
     }
 
     public void dyn_plotclear()
@@ -890,7 +895,7 @@ public class GmsGraphTrace extends GmsObject {
         double tempXValueMin = xValueMin;
         double xrange = tempXValueMax - tempXValueMin;
         int width = clipRight - clipLeft;
-        int px = (int)Math.round((xval-tempXValueMin)/xrange*width);
+        int px = clipLeft + (int)Math.round((xval-tempXValueMin)/xrange*width);
         return px;
     }
 
@@ -1008,7 +1013,7 @@ public class GmsGraphTrace extends GmsObject {
             double tempYValueMin = yValueMin;
             double yrange = tempYValueMax - tempYValueMin;
             int height = clipBottom - clipTop;
-            int offset = (int)Math.round((yval-tempYValueMin)/yrange*height);
+            int offset = (int)Math.round(yval/yrange*height);
             for(int i=0; i < pointCount; i++)
             {
                 yPixels[i] += offset;
