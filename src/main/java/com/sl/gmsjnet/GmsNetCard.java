@@ -36,7 +36,7 @@ public class GmsNetCard extends GmsNetObject {
 	public GmsNetCard (String sn) {
 		this ();
 		slotName = sn;
-		setLocFromSlotName (slotName);
+		if (owner != null) setLocFromSlotName (slotName);
 	}
 
 	/**
