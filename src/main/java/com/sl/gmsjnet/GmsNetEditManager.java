@@ -566,6 +566,7 @@ public class GmsNetEditManager implements GmsMouseListener, GmsMouseMotionListen
                {
                   //Delete the selected netLink immediately
                   GmsNetLink selectedLink = (GmsNetLink)obj;
+                  firstNode = null;
 			      netGraph.removeNetLink(selectedLink);
 			      if(messageListener != null){messageListener.invokeMessage("object_deleted",selectedLink);}
                }
@@ -645,7 +646,7 @@ public class GmsNetEditManager implements GmsMouseListener, GmsMouseMotionListen
                   }
                }			   
 			}			
-			if(messageListener != null){messageListener.invokeMessage("object_deleted",obj);}
+			if(messageListener != null && obj instanceof GmsNetNode){messageListener.invokeMessage("object_deleted",obj);}
             break;
 			
          case EDIT_SELECT_NODE:
