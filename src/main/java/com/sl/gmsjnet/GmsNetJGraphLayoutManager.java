@@ -668,7 +668,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 			}
 		}
 		else if(orientation == 3) {			//East
-			double highestX = Double.MIN_VALUE;
+			double highestX = -Double.MAX_VALUE;
 			for(int ii = 0; ii < roots.length; ii++) {
 				GmsJGraphNode root = roots[ii];
 				if(getLocationX(root) > highestX) {
@@ -696,7 +696,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 			}
 		}
 		else if(orientation == 5) {			//South
-			double highestY = Double.MIN_VALUE;
+			double highestY = -Double.MAX_VALUE;
 			for(int ii = 0; ii < roots.length; ii++) {
 				GmsJGraphNode root = roots[ii];
 				if(getLocationY(root) > highestY) {
@@ -1443,7 +1443,7 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 			Point2D startPoint;
 
 			int numNodes = nodes.length <= 0 ? 1 : nodes.length > STOP_COUNT ? STOP_COUNT : nodes.length;
-			int numArcs = links.length <= 0 ? 1 : links.length > STOP_COUNT ? STOP_COUNT : links.length;
+			int numArcs = links.length <= 0 ? 0 : links.length > STOP_COUNT ? STOP_COUNT : links.length;
 
 			cells = new DefaultGraphCell[numNodes + numArcs];
 
@@ -2319,15 +2319,27 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 	}
 
 	private int getDepth(AnalysisNode aNode) {
+		return getDepth(aNode, new ArrayList());
+	}
+
+	private int getDepth(AnalysisNode aNode, ArrayList path) {
 		int depth = 0;
+		if(path.contains(aNode)) {
+			return depth;
+		}
+		path.add(aNode);
 		Vector succs = aNode.successors;
 		for(Enumeration en = succs.elements(); en.hasMoreElements();) {
 			AnalysisNode succ = (AnalysisNode)en.nextElement();
-			int depth0 = 1 + getDepth(succ);
+			if(path.contains(succ)) {
+				continue;
+			}
+			int depth0 = 1 + getDepth(succ, path);
 			if(depth0 > depth) {
 				depth = depth0;
 			}
 		}
+		path.remove(aNode);
 		return depth;
 	}
 

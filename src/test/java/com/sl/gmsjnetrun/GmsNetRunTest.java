@@ -119,6 +119,22 @@ public class GmsNetRunTest {
 		}
 	}
 
+	/** The JGraph layouts take a network without links, and the hierarchy one a cycle behind a root (A to B, B to D, D to B). */
+	@Test(timeout = 60000)
+	public void jgLayoutsTakeNoLinksAndCycles() throws Exception {
+		GmsNetRunPanel panel = net("-net");
+		GmsAppObjectArray nodes = panel.getNetGraph().getNetNodes();
+		String[][] cases = { { "GmsNetJGSpringLayoutManager", "" },
+				{ "GmsNetJGHierLayoutManager", LINKS + "com.sl.gmsjnet.GmsNetLink DB D B com.sl.gmsjnet.i_netlink\n" } };
+		for (String[] c : cases) {
+			panel.setDataFileNames(file(NODES.replaceAll(" [234]0 40 ", " 10 40 ")), file(c[1]));
+			panel.setLayoutClassName(c[0]);
+			java.util.Set<Point> placed = new java.util.HashSet<Point>();
+			for (int i = 0; i < 4; i++) placed.add(at(nodes, i));
+			assertEquals(c[0], 4, placed.size());
+		}
+	}
+
 	/** -edit: the Edit menu commands add, connect, disconnect, move and delete with the mouse. */
 	@Test
 	public void editCommandsChangeTheNetwork() throws Exception {
