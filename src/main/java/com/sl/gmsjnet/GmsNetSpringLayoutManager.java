@@ -1,6 +1,7 @@
 package com.sl.gmsjnet;
 
 import java.awt.Rectangle;
+import java.util.Arrays;
 import java.util.Random;
 
 //  SpringLayoutManager  **********************************************************
@@ -207,6 +208,7 @@ public class GmsNetSpringLayoutManager extends GmsNetLayoutManager {
             if( springNodes[ii] == null ) continue;
             if( ! springNodes[ii].node.visible ) {
                 for( int j=0; j<springNodes[ii].neighborCount; j++ ) {
+                    if( springNodes[ii].neighbors[j] == null ) continue;
                     springNodes[ii].neighbors[j].removeNeighbor( springNodes[ii] );
                     if( springNodes[ii].parent != null ) {
                         springNodes[ii].neighbors[j].addNeighbor( springNodes[ii].parent );
@@ -289,7 +291,7 @@ public class GmsNetSpringLayoutManager extends GmsNetLayoutManager {
         maxZ = 0.0;
         phase = 3;
         for( int ii=0; ii<softenCount; ii++ ) {
-            softenFactor = ((double)ii)/10.0;
+            softenFactor = ((double)ii)/softenCount;
             relax( ii );
         }
 
@@ -710,6 +712,8 @@ public class GmsNetSpringLayoutManager extends GmsNetLayoutManager {
             if( neighbor == this ) return;
             for( int ii=0; ii<neighborCount; ii++ )
                 if( neighbors[ii] == neighbor ) return;
+            if( neighborCount >= neighbors.length )
+                neighbors = Arrays.copyOf( neighbors, neighborCount + 1 );
             neighbors[neighborCount++] = neighbor;
         }
 
