@@ -681,7 +681,7 @@ public class GMS
         if( getJWSCodeBase() != null )
         {
         if( !imageNameArg.startsWith( "http") && !(new java.io.File( imageNameArg ).isAbsolute() ) )
-            imageNameArg = getJWSCodeBase().toString() + File.separator + imageNameArg;
+            imageNameArg = getJWSCodeBase().toString() + "/" + imageNameArg;
         }
 
         if( ownerApplet != null )
@@ -1080,7 +1080,7 @@ public class GMS
 
     private static String findSessionCookie( java.net.URLConnection connection )
     {
-        String sessionFound = "";
+        String sessionFound = null;
         int header = 1;
         String name;
         while( (name = connection.getHeaderFieldKey( header )) != null)
