@@ -271,7 +271,7 @@ public class Gms2D
 			int[] gradient, int edgewidth, int edgecolor)
 	{
 		do_circ_2d(g, matrix, matrix, cx, cy, r, linecolor, linestyle, wref,
-				fillcolor, close, fillpct, method, gradient, 0, 0);
+				fillcolor, close, fillpct, method, gradient, edgewidth, edgecolor);
 	}
 
 	/**
