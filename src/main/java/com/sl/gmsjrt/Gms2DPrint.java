@@ -64,6 +64,9 @@ public class Gms2DPrint implements Pageable, Printable {
 
 		Gms2DPrint job = getInstance();
 		job.setComponentToBePrinted(comp);
+		job.setPrintDialog(false);
+		job.setPageDialog(false);
+		job.setOrientation(PageFormat.PORTRAIT);
 		if (printOpts != null) {
 			for (int i = 0; i < printOpts.length; i++) {
 				if (printOpts[i].equalsIgnoreCase("printdialog")) {
@@ -137,6 +140,8 @@ public class Gms2DPrint implements Pageable, Printable {
 		if (modelWidth != 0 && modelHeight != 0) {
 			componentWidth  = modelWidth;
 			componentHeight = modelHeight;
+			modelWidth  = 0;
+			modelHeight = 0;
 		} else {
 			componentWidth  = component.getWidth();
 			componentHeight = component.getHeight();
