@@ -170,6 +170,7 @@ public class GmsClassLoader extends ClassLoader {
 		URL url = null;
 
         try {
+			if (!new File(libPath, name).exists()) return null;
 			String path = new File(libPath, name).getAbsolutePath().replace(File.separatorChar, '/');
 			if (path.charAt(0) != '/') {
 				path = '/' + path;
