@@ -359,7 +359,7 @@ public class GmsColorManager implements GmsColorControl, Serializable
 			// Blink until main colorMgr dies
 			while (running && blinking) {
 				boolean affected = false;
-				synchronized (this) {
+				synchronized (GmsColorManager.this) {
 					affected = updateBlinkStates();
 				}
 
