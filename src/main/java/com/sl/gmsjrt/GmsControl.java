@@ -72,6 +72,7 @@ public abstract class GmsControl
   protected boolean        updating_value;
   protected int scale_mult;
   protected int inverter;
+  protected boolean inverted;
 
   private static Hashtable activeControls;
   
@@ -439,9 +440,11 @@ public abstract class GmsControl
     if ((orientation == 3) ||
 	(orientation == 2)) {
       this.inverter = max + min;
+      this.inverted = true;
     }
     else {
       this.inverter = 0;
+      this.inverted = false;
     }
 
     initScrollbarCore(orientation, min, max, visibleAmount, blockIncrement);
@@ -567,7 +570,7 @@ public abstract class GmsControl
 
   public void adjustmentValueChanged(AdjustmentEvent ae) {
     int value = ae.getValue();
-    if (this.inverter != 0) {
+    if (this.inverted) {
       value = this.inverter - value;
     }
 
@@ -707,7 +710,9 @@ public abstract class GmsControl
       break;
     }
 
-    this.gms_panel.updateGms();
+    if (this.gms_panel != null) {
+      this.gms_panel.updateGms();
+    }
   }
 
   public void setOwnerAppObject(GmsAppObject app_obj) {

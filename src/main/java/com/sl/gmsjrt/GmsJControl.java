@@ -113,7 +113,7 @@ public class GmsJControl extends GmsControl
         case 6:
             int value = atoi( expr );
             JScrollBar sb = (JScrollBar)component;
-            if( inverter != 0 )
+            if( inverted )
                 value = inverter - value;
             sb.setValue( value );
             break;
@@ -346,7 +346,7 @@ public class GmsJControl extends GmsControl
 
 
 	    	int value = atoi(display_expr);
-			if( inverter != 0 )
+			if( inverted )
 				value = inverter - value;
 			if( value > maxvalue )
 				value = maxvalue;
