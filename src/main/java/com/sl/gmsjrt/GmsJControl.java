@@ -508,6 +508,7 @@ public class GmsJControl extends GmsControl
 
         if( maxchars > 0 )
         {
+            text_maxchars = maxchars;
             textarea.setDocument( new LimitPlainDocument( maxchars ) );
             textarea.setText( display_expr );
         }
