@@ -281,7 +281,7 @@ public class GmsModel implements GmsModelCode {
 
 	/** A model without generated code shows its layers and application objects. */
 	public void paintObjects(Graphics g, GmsMatrix m) {
-		if (g$paint_static && container != null) {
+		if (g$paint_static && container != null && g$mod == this) {
 			g.setColor(container.getBackground());
 			g.fillRect(0, 0, component_size.width, component_size.height);
 		}
