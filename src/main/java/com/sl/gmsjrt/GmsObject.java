@@ -312,6 +312,9 @@ public class GmsObject implements Serializable {
 
         // Calculate the extent.
 
+        if (extent == GmsObject.emptyExtent) {
+            extent = new Rectangle();
+        }
         extent.x = cx - r;
         extent.y = cy - r;
         extent.width = r + r;
@@ -658,7 +661,29 @@ public class GmsObject implements Serializable {
             return 1; // inside the polygon
         }
 
-        return polylineDistance(pt, tolerance);
+        int dist = polylineDistance(pt, tolerance);
+        int closeDist = segmentDistance(pt, xPoints[max_points - 1], yPoints[max_points - 1], xPoints[0], yPoints[0], tolerance);
+
+        if (dist == -1 || (closeDist != -1 && closeDist < dist)) {
+            return closeDist;
+        }
+
+        return dist;
+    }
+
+    //----------------------------------------------------------------
+    // Distance from the point to one segment, or -1 if beyond tolerance.
+    //----------------------------------------------------------------
+    private static int segmentDistance(Point pt, int x1, int y1, int x2, int y2, int tolerance) {
+        double sx = x2 - x1;
+        double sy = y2 - y1;
+        double len2 = sx * sx + sy * sy;
+        double t = len2 == 0.0 ? 0.0 : ((pt.x - x1) * sx + (pt.y - y1) * sy) / len2;
+        t = Math.max(0.0, Math.min(1.0, t));
+        double dx = pt.x - (x1 + t * sx);
+        double dy = pt.y - (y1 + t * sy);
+        double d2 = dx * dx + dy * dy;
+        return d2 <= (double) tolerance * tolerance ? (int) Math.sqrt(d2) : -1;
     }
 
     //----------------------------------------------------------------
@@ -975,8 +1000,7 @@ public class GmsObject implements Serializable {
         }
         
         if (owner instanceof GmsObject) {
-            Object obj = ((GmsObject) owner).owner;
-            return null;
+            return ((GmsObject) owner).getOwnerModel();
         }
 
         return null;
@@ -1632,6 +1656,10 @@ public class GmsObject implements Serializable {
         this.yPoints = new int[iPoints];
         System.arraycopy(yp, 0, this.yPoints, 0, iPoints);
 
+        if (extent == GmsObject.emptyExtent) {
+            extent = new Rectangle();
+        }
+
         updateExtentFromPoints();
     }
 
@@ -1641,7 +1669,7 @@ public class GmsObject implements Serializable {
     
     public void setExtent(int ix1, int iy1, int ix2, int iy2) {
 
-        extent.setBounds(ix1, iy1, ix2 - ix1, iy2 - iy1);
+        extent = new Rectangle(ix1, iy1, ix2 - ix1, iy2 - iy1);
     }
 
     //----------------------------------------------------------------
@@ -1650,7 +1678,7 @@ public class GmsObject implements Serializable {
     
     public void setExtent(Rectangle rect) {
 
-        extent.setBounds(rect);
+        extent = new Rectangle(rect);
     }
 
     //----------------------------------------------------------------
