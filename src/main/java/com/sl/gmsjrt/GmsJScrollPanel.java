@@ -724,6 +724,7 @@ public class GmsJScrollPanel extends GmsJPanel implements GmsPanelType, Adjustme
       int offY = y - visRect.height / 2;
 
       Rectangle mvr = getGmsModelState().getViewRectWC();
+      offX -= visRect.x - mvr.x;
       double deltaY = visRect.y - mvr.y;
       offY -= deltaY;
 

@@ -496,6 +496,7 @@ public class GmsScrollPanel extends GmsPanel implements AdjustmentListener {
 		int offY = y - visRect.height / 2;
 
 		Rectangle mvr = getGmsModelState().getViewRectWC();
+		offX -= visRect.x - mvr.x;
 		offY -= visRect.y - mvr.y;
 
 		double sx = 1.0, sy = 1.0;
