@@ -60,11 +60,11 @@ public class GmsDispSrvCommand implements Serializable
 		
 		if(useJson)
 			sb.append("\"label\":");
-		sb.append(q).append(gdsc.label).append(q);
+		sb.append(jsEscapeArg(gdsc.label, useJson));
 		sb.append(',');
 		if(useJson)
 			sb.append("\"type\":");
-		sb.append(q).append(gdsc.type).append(q);
+		sb.append(jsEscapeArg(gdsc.type, useJson));
 		sb.append(',');
 		if(useJson)
 			sb.append("\"supported\":");
@@ -128,7 +128,7 @@ public class GmsDispSrvCommand implements Serializable
 					break;
 				case '\'':
 				case '\"':
-					if(cp!='\\')
+					if(cp!='\\' && !(useJson && c1=='\''))
 						ca2[k++] = '\\';
 					break;
 				case '\n':
