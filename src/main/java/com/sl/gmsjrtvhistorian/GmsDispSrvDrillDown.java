@@ -49,6 +49,24 @@ public class GmsDispSrvDrillDown
 		title = pTitle;
 	}
 	
+	private static String escapeStr (String s, char qt)
+	{
+		if (s == null)
+			return (s);
+		StringBuilder sb = new StringBuilder(s.length() + 8);
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\' || c == qt)
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return (sb.toString());
+	}
+	
 	private String stripQuotes (String s)
 	{
 		if (s != null && s.startsWith("'") && s.endsWith("'"))
@@ -98,7 +116,7 @@ public class GmsDispSrvDrillDown
         if (useJSON)
         	buf.append("\"label\":");
         buf.append(qt);
-        buf.append(dd.label);
+        buf.append(escapeStr(dd.label, qt));
         buf.append(qt);
         buf.append(',');
 
@@ -112,7 +130,7 @@ public class GmsDispSrvDrillDown
         else
         {
             buf.append(qt);
-            buf.append(tn);
+            buf.append(escapeStr(tn, qt));
             buf.append(qt);
         }
         buf.append(',');
