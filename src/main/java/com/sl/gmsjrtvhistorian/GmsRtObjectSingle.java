@@ -342,14 +342,20 @@ public class GmsRtObjectSingle implements GmsTableVariables,
           lastStr = sstr;
           sstr = GmsRtViewDs.nextString(tokens);
        }
+       if (lastStr == null) {
+          return "";
+       }
        if (lastStr.indexOf( " ") >= 0) {
           lastStr = "'" + lastStr + "'";
        }
        if (sstr.indexOf( " ") >= 0) {
           sstr = "'" + sstr + "'";
        }
-       String eventStr = " " + lastStr + " " + sstr;
-       int eventIndex = dsString.lastIndexOf(eventStr);
+       int eventIndex = dsString.lastIndexOf(lastStr,
+             dsString.lastIndexOf(sstr) - lastStr.length() - 1);
+       while (eventIndex > 0 && Character.isWhitespace(dsString.charAt(eventIndex - 1))) {
+          eventIndex--;
+       }
        String clientDsStr = dsString.substring(0, eventIndex);
        return(clientDsStr);
 
