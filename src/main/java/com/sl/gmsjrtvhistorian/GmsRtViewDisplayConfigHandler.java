@@ -434,6 +434,7 @@ public class GmsRtViewDisplayConfigHandler extends GmsJRtViewConfigHandler {
         if (line.length()==0 || line.startsWith("#")) continue;
         parsePanelLine_old(panelList, line, lineNo);
       }
+      try { br.close(); } catch (IOException e) { }
     }
     if (panelList.size()==0) {
       return getErrMsg("msg_NoPanels");
@@ -490,6 +491,7 @@ public class GmsRtViewDisplayConfigHandler extends GmsJRtViewConfigHandler {
       if (line.length()==0 || line.startsWith("#")) continue;
       parseTabLine_old(tabList, line);
     }
+    try { br.close(); } catch (IOException e) { }
     if (tabList.size()==0) {
       return getErrMsg("msg_NoTabs");
     }
