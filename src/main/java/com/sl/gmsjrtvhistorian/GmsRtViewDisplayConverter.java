@@ -1110,7 +1110,7 @@ class GmsRtViewDisplayConverter {
 
       int dynFillColorVar;
       if ((dynFillColorVar = modelObj.getDynFillColor()) < 0) {
-        dynFillColorVar = icon.getVarIndex("bgColor");
+        dynFillColorVar = icon.getGmsIntVar("bgColor");
       }
       
       Color bgColor = icon.getColorTableModel().getColor(dynFillColorVar);
@@ -2445,7 +2445,7 @@ class GmsRtViewDisplayConverter {
   // separate the name parts of nested objects
   static
   String encodeRtObjName(String name) {
-    if (name.indexOf('_') < 0)
+    if (name.indexOf('_') < 0 && name.indexOf('U') < 0)
       return name;
     
     if (name.indexOf('U') >= 0)

@@ -208,7 +208,7 @@ public class GmsRtViewServerModesTest {
 	private static GmsDispSrvDisplayRequest request(String displayName) {
 		GmsDispSrvDisplayRequest request = new GmsDispSrvDisplayRequest(displayName, "", null, null, true);
 		request.sessionId = "session1";
-		request.selectedTableId = "table1";
+		request.selectedTableId = "tableUU1";	// tableU1 as the client names it: U doubled, _ to U
 		return request;
 	}
 
@@ -217,7 +217,7 @@ public class GmsRtViewServerModesTest {
 	public void displayServerAnswersWithImageAndTable() throws Exception {
 		GmsClient client = startDisplayServer();
 		String name = display("table.rtv", "\t<model file=\"com.sl.gmsjrtview.m_basemodel\" width=\"399\" height=\"199\" bgColor=\"3\"/>\n"
-			+ "\t<object class=\"obj_table02\" name=\"table1\" x=\"5\" y=\"20\" objWidth=\"40\" objHeight=\"15\">\n"
+			+ "\t<object class=\"obj_table02\" name=\"tableU1\" x=\"5\" y=\"20\" objWidth=\"40\" objHeight=\"15\">\n"
 			+ "\t\t<vardef varname=\"valueTable\" dsstring=\"" + source() + " procs\"/>\n\t</object>\n");
 
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) client.get("get_image", request(name))));
@@ -232,7 +232,7 @@ public class GmsRtViewServerModesTest {
 		assertEquals(2, table.clientNumRows);
 		assertEquals("db", table.rowdata.getCellValue(1, 0));
 		assertEquals(3.0, table.rowdata.getDoubleCellValue(1, 1), 0);
-		assertEquals("table1", reply.imageMap[0].objName);
+		assertEquals("tableUU1", reply.imageMap[0].objName);
 		assertEquals(table.extent.getSize(), ((Rectangle) reply.imageMap[0].extent).getSize());	// the drawn table
 		String manager = "RTViewDisplayServer:name=Manager";
 		assertEquals(3, attribute(manager, "NumberOfDisplays"));	// a panel a request that names none
