@@ -488,6 +488,10 @@ public class GmsRtViewDisplayServerDs extends GmsServerDs implements GmsTimerLis
                 }
                 txt.append(line);
             }
+            try {
+                br.close();
+            } catch (IOException e) {
+            }
             return txt.toString();
         }
         if (msg.equals("get_server_prop")) {
