@@ -2160,7 +2160,9 @@ public class GmsRtViewHistorianBody implements GmsRtvPropertyHandler, GmsMessage
                 continue;
             }
             if( isCacheNode(gNode) == true ){
-                cachePersister.makeHistObjForCacheNode(gNode, rtvPanel);
+                if (cachePersister != null) {
+                    cachePersister.makeHistObjForCacheNode(gNode, rtvPanel);
+                }
             }else {
                 myObj = new obj_history();
                 gNode.setIcon(myObj);
