@@ -336,6 +336,19 @@ public class GmsServerAccessVerifier
         }
     }
 
+    /** Returns the IPv4 address as an unsigned value, or -1 if it cannot be resolved. */
+    private static long ipToLong(String ipaddr)
+    {
+        try
+        {
+            return iaToInt(InetAddress.getByName(ipaddr.trim())) & 0xffffffffL;
+        }
+        catch(Exception ex)
+        {
+            return -1;
+        }
+    }
+
     private static Pattern wildToRegEx(String wild)
     {
         if(wild.length() == 0)
@@ -416,6 +429,7 @@ public class GmsServerAccessVerifier
         // Inclusive IP range from dash notation, e.g., 10.0.0.1-10.0.0.20
         private int rangeStart = -1;
         private int rangeEnd = -1;
+        private boolean isRange = false;
 
         private ListEntry(String vStr, int listType)
         {
@@ -440,10 +454,15 @@ public class GmsServerAccessVerifier
             if(value.contains(".") && value.contains("-") && !value.contains(":") && (parts = value.split("-")).length == 2
             && ipPattern.matcher(parts[0].trim()).matches() && ipPattern.matcher(parts[1].trim()).matches())
             {
-                rangeStart = iaToInt(parts[0]);
-                rangeEnd = iaToInt(parts[1]);
-                if(rangeStart != -1 && rangeEnd != -1)
+                long start = ipToLong(parts[0]);
+                long end = ipToLong(parts[1]);
+                if(start != -1 && end != -1)
+                {
+                    rangeStart = (int)start;
+                    rangeEnd = (int)end;
+                    isRange = true;
                     return;
+                }
             }
 
             if(onlyIpEntries && !ipWildPattern.matcher(value).matches())
@@ -471,10 +490,10 @@ public class GmsServerAccessVerifier
             if(wildcardPattern != null)
                 ret = wildcardPattern.matcher(clientHost.toUpperCase()).matches();
 
-            if(!ret && rangeStart != -1 && ipPattern.matcher(clientHost).matches())
+            if(!ret && isRange && ipPattern.matcher(clientHost).matches())
             {
-                int clNum = iaToInt(clientHost);
-                ret = (clNum != -1) && rangeStart <= clNum && clNum <= rangeEnd;
+                long clNum = ipToLong(clientHost);
+                ret = (clNum != -1) && (rangeStart & 0xffffffffL) <= clNum && clNum <= (rangeEnd & 0xffffffffL);
             }
 
             if(!ret)
