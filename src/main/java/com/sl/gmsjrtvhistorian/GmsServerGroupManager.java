@@ -111,6 +111,9 @@ public class GmsServerGroupManager {
 			return;
 
 		localMember.available = false;
+		started = false;
+		for (GroupMember m : new ArrayList<GroupMember>(members.values()))
+			m.client.disconnect();
 		members.clear();
 		GmsServer serv = server;
 		server = null;
