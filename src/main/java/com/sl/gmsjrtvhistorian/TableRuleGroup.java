@@ -472,8 +472,8 @@ public class TableRuleGroup  implements GmsTimerListener {
 			CompactionRule testRule = rulesByInterval.get(compactionIntervalKey);
 			// check for aggregation plus displacement combination
 			if (testRule.ruleType == RULE_AGGREGATE) {
+				if (testRule.isCompactionRule()) specialNamesCount++;
 				if (testRule.multipleTables && testRule.isCompactionRule()) {
-					specialNamesCount++;
 					specialNameCount++;
 				}
 				isAggregation = true;
@@ -1593,6 +1593,12 @@ public class TableRuleGroup  implements GmsTimerListener {
 										+ outerGroup.logDateFormatter(rangeCeilDateInMS)
 										);
 							}
+						} else {
+							try {
+								connection.rollback();
+							} catch (SQLException e) {
+								logIt("...... rollback : " + tableName + " threw an Exception: " + e.getMessage());
+							}
 						}
 					} else if (aggregatedRows != null) {
 						// received an empty table (not an error)
@@ -1973,7 +1979,7 @@ public class TableRuleGroup  implements GmsTimerListener {
 			long weHaveCompactedUpToHereInMS = getAdjustedCompactedUpTo();
 
 			// for non-multiple stripes
-			if (((nextRule == null) && (!outerGroup.multipleRuleTableNames))) {
+			if (((nextRule == null) || (outerGroup.multipleRuleTableNames))) {
 
 				if (useChunkedDeletes) {
 					ok = deleteTooOldInChunks(jobStartTimeMS, ifRuleHasRunDeleteUpToTime);
@@ -2182,12 +2188,13 @@ public class TableRuleGroup  implements GmsTimerListener {
 			String deleteSQLStr = "";
 			PreparedStatement pStmt = null;
 
-			if (obj_history.usePreparedStatements())
-				pStmt = getDeleteStatementForOlderThanDeletion(connection, deleteAllBefore, (logLevel>0));
-			else
-				deleteSQLStr = getDeleteSQLForOlderThanDeletion(deleteAllBefore);
-
 			if (connection == null) connection = obj_history.compactionConnection;
+
+			if (obj_history.usePreparedStatements()) {
+				if (connection != null)
+					pStmt = getDeleteStatementForOlderThanDeletion(connection, deleteAllBefore, (logLevel>0));
+			} else
+				deleteSQLStr = getDeleteSQLForOlderThanDeletion(deleteAllBefore);
 
 			if (connection != null) {
  				synchronized(connection) {
@@ -2370,6 +2377,9 @@ public class TableRuleGroup  implements GmsTimerListener {
 					if (ok) {
 						createEmptyTable(tableName, sourceGroup.columnData, connection, false);
 						dbUtils.doCommit(connection);
+					} else {
+						dbUtils.setFree();
+						return ok;
 					}
 
 					// the displaced table is dropped after its retention period
@@ -2453,7 +2463,7 @@ public class TableRuleGroup  implements GmsTimerListener {
 					sdf = new SimpleDateFormat("yyyy_MM");
 					break;
 				case 'd':
-					sdf = new SimpleDateFormat("yyyy_ddd");
+					sdf = new SimpleDateFormat("yyyy_DDD");
 					break;
 				case 'h':
 					sdf = new SimpleDateFormat("yyyy_MM_dd_HH");
@@ -3439,7 +3449,6 @@ public class TableRuleGroup  implements GmsTimerListener {
 				smoothingInProgress = true;
 				SmoothingThread st = new SmoothingThread(endDate, startDate);
 				st.start();
-				smoothingInProgress = false;
 			}
 		} else {
 			if (logLevel > 0) logIt("... Smoothing: started and finished for "
@@ -3549,6 +3558,9 @@ public class TableRuleGroup  implements GmsTimerListener {
 			if (logLevel > 0) {
 				logIt("... Smoothing: finished for " + group.tableName
 						+ ", msec=" + compactionInfo[0]);
+			}
+			synchronized (group) {
+				smoothingInProgress = false;
 			}
 		}
 
