@@ -45,15 +45,15 @@ public class CacheField {
 	public int getCacheFieldSize(String cacheType) {
 
 		int cacheFieldSize;
-		if (cacheType == "Oracle") {
+		if ("Oracle".equals(cacheType)) {
 			cacheFieldSize = oracleSize;
-		} else if (cacheType == "Db2") {
+		} else if ("Db2".equals(cacheType)) {
 			cacheFieldSize = db2Size;
-		} else if (cacheType == "Hsqldb") {
+		} else if ("Hsqldb".equals(cacheType)) {
 			cacheFieldSize = hsqldbSize;
-		} else if (cacheType == "SqlServer") {
+		} else if ("SqlServer".equals(cacheType)) {
 			cacheFieldSize = sqlServerSize;
-		} else if (cacheType == "MySql") {
+		} else if ("MySql".equals(cacheType)) {
 			cacheFieldSize = mySqlSize;
 		} else {
 			cacheFieldSize = sybaseSize;

@@ -774,7 +774,7 @@ public void setRecordItems(String itemNames, String itemValues, String definitio
     String nl = System.getProperty("line.separator");
     StringBuilder sb = new StringBuilder();
     String lowerTableName = historyTableName.toLowerCase();
-    if(databaseType == "ORACLE" || databaseType == "SYBASE")
+    if("ORACLE".equals(databaseType) || "SYBASE".equals(databaseType))
     {
       if(6 + lowerTableName.length() <= 30)
       {
@@ -782,7 +782,7 @@ public void setRecordItems(String itemNames, String itemValues, String definitio
       }
       else
       {
-        if(databaseType == "ORACLE" || databaseType == "SYBASE")
+        if("ORACLE".equals(databaseType) || "SYBASE".equals(databaseType))
         {
           int tableHash = 0;
           //hash of the table name, used to shorten index names that would be too long
