@@ -10,7 +10,7 @@ import java.awt.Insets;
 
 public class GmsBorderLayout extends BorderLayout
 {
-	Component components[]= new Container[5];	// array of components 
+	Component components[]= new Component[5];	// array of components 
 	Dimension preferredSizes[] = new Dimension[5]; // model preferred size
  	int minWidth=0; // minimal width allowed for this layout
  	
