@@ -1332,6 +1332,7 @@ public class GmsJRtViewConfigHandler implements GmsMessageListener, DocumentHand
 				doERROR("No BorderPanel is active.");
 				return;
 			}
+			popContainerStack(name);
 		} 
 		else if (name.equalsIgnoreCase("RTViewPanel"))
 		{
