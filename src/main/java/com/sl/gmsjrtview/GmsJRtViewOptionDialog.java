@@ -1516,6 +1516,7 @@ public class GmsJRtViewOptionDialog extends GmsJUserDialog
       if (checkHeartbeatData()>0)
       {
         updateOptions();
+        updateCurrentData();
         closeDialog();
       }
     }
