@@ -142,22 +142,6 @@ public class GmsJRtViewXmlOptionTab
 		sourceList.setCellRenderer(new ValidRenderer());
 		sourceList.addMouseListener(new MouseAdapter()
 		{
-			public void mousePressed(MouseEvent e)
-			{
-				if(e.getClickCount() == 2)
-				{
-					editXmlSource();
-				}
-			}
-
-			public void mouseReleased(MouseEvent e)
-			{
-				if(e.getClickCount() == 2)
-				{
-					editXmlSource();
-				}
-			}
-
 			public void mouseClicked(MouseEvent e)
 			{
 				if(e.getClickCount() == 2)
