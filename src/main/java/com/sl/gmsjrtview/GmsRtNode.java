@@ -125,6 +125,8 @@ public class GmsRtNode
         otherNode.bottomAnchorObj = null;
         otherNode.floatAnchorObj = null;
         otherNode.floatAnchorResolved = false;
+        otherNode.anchorString = ANCHOR_NONE;
+        otherNode.setAnchor(anchorString);
         return otherNode;
     }
 
@@ -1166,7 +1168,7 @@ public class GmsRtNode
         // check non-anchored case.
         if (!gmsModel.moveUnAnchoredObjects &&
             (xAnchor == 0 && yAnchor == 0) &&
-            bottomAnchorObj == null)
+            bottomAnchorObj == null && floatAnchorObj == null)
             return false;
 
         // float anchor: keep the relative position inside the anchor object.
@@ -1766,6 +1768,7 @@ public class GmsRtNode
             rightAnchorObj = null;
             topAnchorObj = null;
             bottomAnchorObj = null;
+            floatAnchorObj = null;
             return;
         }
 
@@ -1780,6 +1783,7 @@ public class GmsRtNode
             return;
         }
 
+        floatAnchorObj = null;
         boolean isStretchableObj = objIsStretchable();
         // process anchor text.
         StringTokenizer st = new StringTokenizer(anchorStr, ",", false);
