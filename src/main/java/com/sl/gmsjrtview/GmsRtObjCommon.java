@@ -570,8 +570,8 @@ public class GmsRtObjCommon implements java.lang.Cloneable {
         case 32768:
           // table variables are copied only for controls
           if (rtObject.isControl()) {
-            thisObj.setGmsArrayVar(varName, sourceObj.getGmsStringVar(varName));
-            thisObj.setGmsArrayVar(varName2, sourceObj.getGmsStringVar(varName));
+            thisObj.setGmsArrayVar(varName, source.getGmsArrayVar(varName));
+            thisObj.setGmsArrayVar(varName2, source.getGmsArrayVar(varName));
           }
           break;
         default:
