@@ -371,6 +371,7 @@ public class GmsRtViewBody extends GmsNetRunBody implements GmsRtvPropertyHandle
 
 		File file = new File (fileText);
 		String parent = file.getParent ();
+		if (parent == null) return fileText;
 		if (!parent.endsWith (File.separator)) parent = parent + File.separator;
 
 		if (parent.toUpperCase ().startsWith (currentDirectory.toUpperCase ())) {
