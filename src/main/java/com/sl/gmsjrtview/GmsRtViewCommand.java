@@ -489,7 +489,13 @@ public class GmsRtViewCommand
 						String specificToken;
 						if (stringtokenizer.hasMoreTokens()) {
 							trapTypeToken = stringtokenizer.nextToken();
-							int trapType = (new Integer(trapTypeToken)).intValue();
+							trapTypeToken = GmsRtNode.processSubsNQ(trapTypeToken, gmsrtobject);
+							int trapType;
+							try {
+								trapType = (new Integer(trapTypeToken)).intValue();
+							} catch (NumberFormatException numberformatexception2) {
+								return gmsrtviewcommandstatus;
+							}
 							if (trapType == 6 && stringtokenizer.hasMoreTokens()) {
 								specificToken = stringtokenizer.nextToken();
 								specificToken = GmsRtNode.processSubsNQ(specificToken, gmsrtobject);

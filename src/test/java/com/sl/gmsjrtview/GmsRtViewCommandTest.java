@@ -203,6 +203,8 @@ public class GmsRtViewCommandTest {
 		assertEquals("Invalid command: cmd", status.message);
 		status = body.appMgr.executeCommand(new GmsRtViewCommand("system snmp 0 127.0.0.1"));
 		assertEquals("SNMP command incomplete or invalid", status.message);
+		status = body.appMgr.executeCommand(new GmsRtViewCommand("system snmp 0 127.0.0.1 162 public .1.3.6.1.4.1.1 x"));	// trap type no number
+		assertEquals("SNMP command incomplete or invalid", status.message);
 	}
 
 	// a double click on the named object of a panel's display
