@@ -95,10 +95,13 @@ public class GmsRtViewCustomDs extends GmsRtViewDs
       // Register this object/variable with the data object
       if(dataObj != null)
          dataObj.addListener(obj,varId,null);
-      else if(createEmptyDataObjects)
+      else if(createEmptyDataObjects && key != null)
       {
-         // Create the data object
-         dataObj = new GmsRtViewDataObject(key);
+         // Create the data object under the name getDataObjectByKey looks up
+         String keyPrefix = getDsKey() + " ";
+         dataObj = new GmsRtViewDataObject((key.startsWith(keyPrefix) ? key.substring(keyPrefix.length()) : key).trim());
+         addDataObject(dataObj);
+         dataObj.addListener(obj,varId,null);
       }
       else
          return false;
