@@ -32,7 +32,7 @@ public class GmsRtViewCustomFunctionHandlerLib extends GmsRtViewCustomFunctionHa
    private static Map<String,String> intArgMappings = new HashMap<String,String>();
    private static Map<String,String> tabularArgMappings = new HashMap<String,String>();
 
-   // function handler created on the first lookup and reused for later calls
+   // function handler created on the last lookup and reused for later calls to the same class
    private GmsRtViewCustomFunctionHandler activeHandler = null;
 
    public static void addFunctionHandlerClass(String className)
@@ -334,9 +334,6 @@ public class GmsRtViewCustomFunctionHandlerLib extends GmsRtViewCustomFunctionHa
 
    private GmsRtViewCustomFunctionHandler useFunctionHandler(Map<String,String> useHandler, String functionName)
    {
-      if(activeHandler != null)
-         return activeHandler;
-
       if(useHandler == null)
          return null;
 
@@ -345,6 +342,9 @@ public class GmsRtViewCustomFunctionHandlerLib extends GmsRtViewCustomFunctionHa
 
       if(className == null || className.length() == 0)
          return null;
+
+      if(activeHandler != null && activeHandler.getClass().getName().equals(className))
+         return activeHandler;
 
       // we need a GmsRtViewCustomFunctionHandler object rather
       // than just the class name
