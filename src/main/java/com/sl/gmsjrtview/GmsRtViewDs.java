@@ -714,7 +714,7 @@ abstract public class GmsRtViewDs implements GmsRtvPropertyHandler {
 		subnames.addElement("$conn");
 		subvals.addElement(conn);
 		
-		int second_index = rowname.indexOf(":", rowname.indexOf(":", first_index +1)+1);
+		int second_index = rowname.indexOf(":", first_index +1) < 0 ? -1 : rowname.indexOf(":", rowname.indexOf(":", first_index +1)+1);
 		String mbean = "";
 		if (second_index > 0)
 			mbean = rowname.substring(first_index+1, second_index);
@@ -725,10 +725,10 @@ abstract public class GmsRtViewDs implements GmsRtvPropertyHandler {
 		subvals.addElement(mbean);
  
 		String rowindex = "";
-		int third_index = rowname.indexOf(":", second_index + 1);
+		int third_index = second_index < 0 ? -1 : rowname.indexOf(":", second_index + 1);
 		if (third_index > 0)
 			rowindex = rowname.substring(second_index + 1, third_index);  
-		else
+		else if (second_index > 0)
 			rowindex = rowname.substring(second_index + 1);
 			
 		subnames.addElement("$rowindex");
