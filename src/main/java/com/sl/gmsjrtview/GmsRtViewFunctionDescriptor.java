@@ -83,6 +83,7 @@ public class GmsRtViewFunctionDescriptor
                 // Very important - Create the argument objects.
 
                 argObjects[idx] = new GmsRtViewFunctionArgument(argNames[idx], argType, argVarNames[idx]);
+                argByNameMap.put( argNames[idx], argObjects[idx] );
 
                 //-- Hook up the internal arg name to the arg object. --//
 
