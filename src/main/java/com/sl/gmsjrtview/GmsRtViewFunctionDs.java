@@ -962,7 +962,7 @@ public class GmsRtViewFunctionDs extends GmsRtViewDs {
         ArrayList vars = new ArrayList();
         if (updateVars) {
             Vector funcObjs = getDataObjectsForFunction(iconObj.getPanel(), oldName);
-            Iterator it = funcObjs.iterator();
+            Iterator it = funcObjs == null ? new ArrayList().iterator() : funcObjs.iterator();
             int sz = 0;
             GmsRtViewFunctionDataObject funcObj;
             while (it.hasNext()) {
