@@ -89,6 +89,7 @@ public class GmsRtViewDataServerConns implements GmsRtViewDataServerConnsMBean {
 			case 0x0020: 
 			    rowData.put(columnName, gmsTData.getBooleanCellValue(row, column)); 
 			    break; 
+			default:	// other codes are declared as string items
 			case 0x0100: 
 			    rowData.put(columnName, gmsTData.getCellValue(row, column)); 
 			    break; 

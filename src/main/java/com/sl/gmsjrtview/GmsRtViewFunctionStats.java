@@ -154,6 +154,7 @@ public class GmsRtViewFunctionStats implements GmsRtViewFunctionStatsMBean
                        row.put( name, inData.getLongCellValue(i, j));
                        break;
 
+                   default:     // other codes are declared as string items
                    case 256:    // string
                        row.put( name, inData.getCellValue(i, j));
                        break;
