@@ -133,7 +133,8 @@ private String prePendCategoryName(String logMsg) {
 }
 
    public void printlnToSystem(String s) {
-   super.println(s);
+   super.print(s);
+   super.println();
    }
    
    /** Prints the specified boolean. */
