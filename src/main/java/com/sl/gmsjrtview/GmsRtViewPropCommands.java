@@ -714,7 +714,7 @@ public class GmsRtViewPropCommands {
 				// each entry is a raw prop.
 				for(UIPropMapEntry pme: propInfo.mapEntries){
 					// process any conditionals for property
-					if(pme.condIndex >= 0){
+					if(pme.condIndex == UIPropMapEntry.VAL_COND || pme.condIndex >= 0){
 						// for scalars there's only one value so it's either true or false
 						boolean val = (valueStr != null && valueStr.equalsIgnoreCase("true"));
 	
@@ -774,7 +774,7 @@ public class GmsRtViewPropCommands {
 							int startIdx = paramValStr.indexOf("\"", pwIdx);
 							if(startIdx < 0) break;
 							startIdx = startIdx + 1;
-							int endIdx = paramValStr.indexOf("\"", startIdx+1);
+							int endIdx = paramValStr.indexOf("\"", startIdx);
 							String password = paramValStr.substring(startIdx, endIdx);
 							password = encStringForDs(password, false);
 							paramValStr = paramValStr.substring(0, startIdx) + password + paramValStr.substring(endIdx);
@@ -1816,10 +1816,18 @@ public class GmsRtViewPropCommands {
 		if(mergeArg != null && mergeArg.trim().equalsIgnoreCase("false")) merge = false;
 		
 		String oldJsonStr = "";
+		boolean deleteAll = false;
 		
 		// if all properties are to be deleted, don't need the old file.
 		if("all".equalsIgnoreCase(delPropsArg)){
 			delPropsArg = null;
+			deleteAll = true;
+			// confirm the file is local even though its contents are not needed.
+			String checkStr = readPropFile(filename + ".json");
+			if(checkStr.startsWith("ERROR:")){
+				status.message = checkStr;
+				return status;
+			}
 		}
 		else{
 			// get the old file json, empty if the file doesn't exist.
@@ -1844,7 +1852,7 @@ public class GmsRtViewPropCommands {
 		JsonElement delPropsJSON  = stringToJson(delPropsArg, filename, null);
 		JsonElement oldPropsJSON = stringToJson(oldJsonStr, filename, null);
 		
-		if(addPropsJSON != null || delPropsJSON != null){
+		if(addPropsJSON != null || delPropsJSON != null || deleteAll){
 			if(oldPropsJSON == null){
 				// file was zero length, so assume it's a new file.
 				if(oldJsonStr.length() > 0){
@@ -2505,16 +2513,20 @@ public class GmsRtViewPropCommands {
 		if(idxs == null || idxs.size() <= 0){
 			JsonArray deletedArray = new JsonArray();
 
-			for(JsonElement elemEntry: deleteJsonArray){
-				for(JsonElement elemEntry1: baseJsonArray){
+			for(JsonElement elemEntry1: baseJsonArray){
+				boolean deleted = false;
+				for(JsonElement elemEntry: deleteJsonArray){
 					JsonObject elemEntryObj  = elemEntry.getAsJsonObject();
 					JsonObject elemEntryObj1  = elemEntry1.getAsJsonObject();
 					
 					// if deleted entry matches base entry, don't add it to deleted array
-					if(elemEntryObj.equals(elemEntryObj1)) continue;
-					
-					deletedArray.add(elemEntry1);
+					if(elemEntryObj.equals(elemEntryObj1)){
+						deleted = true;
+						break;
+					}
 				}
+				
+				if(!deleted) deletedArray.add(elemEntry1);
 			}
 			
 			return deletedArray;
