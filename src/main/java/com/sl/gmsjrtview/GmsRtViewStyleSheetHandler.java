@@ -341,6 +341,12 @@ public class GmsRtViewStyleSheetHandler
 	// when the class definition is done, dump the updated style contents into the style sheet
 	private void endClass()
 	{
+		if(this.currentClassName == null)
+		{
+			startClass();
+			return;
+		}
+		
 		if(this.currentSheetName.length() == 0)
 		{
 			System.out.println("ERROR: Style sheet name required.");
