@@ -1331,6 +1331,7 @@ public class GmsRtViewTreeManager
 		    doWARNING("node not terminated");
 		    dataModel.nodeEnd();
 		}
+		dataModel.finish();
 		return;
 	    }
 
@@ -1476,6 +1477,7 @@ public class GmsRtViewTreeManager
 
         String getFileName(String s) {
 	    int n = -1;
+	    if (s == null) return("");
 	    n = s.lastIndexOf("/");
 	    int nb = s.lastIndexOf("\\");
 	    if (nb > n) {
@@ -1581,7 +1583,7 @@ public class GmsRtViewTreeManager
 	}
 
 	public boolean matches(String uri2) {
-	    if (this.uri.equals(uri2)) return(true);
+	    if (this.uri != null && this.uri.equals(uri2)) return(true);
 	    return(false);
 	}
 
