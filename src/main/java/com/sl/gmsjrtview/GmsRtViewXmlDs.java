@@ -2735,7 +2735,7 @@ public class GmsRtViewXmlDs extends GmsRtViewDs
 					if (varSubbedPath != null)
 					{
 						subbed = true;
-						subbedSourceName = "__" + sourceName + "_" + sourcePath;
+						subbedSourceName = "__" + sourceName + "_" + varSubbedPath;
 						sourcePath = varSubbedPath;
 					}
 				}
