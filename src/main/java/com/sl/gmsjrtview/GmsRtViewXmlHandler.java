@@ -1243,7 +1243,7 @@ public class GmsRtViewXmlHandler implements DocumentHandler
 			else if (attrName.equals("confirmText")) {
 				currentObject.setConfirmText(attrValue);
 			}
-			else if (attrName.equals("cmdCloseWin")) {
+			else if (attrName.equals("cmdClose") || attrName.equals("cmdCloseWin")) {
 				currentObject.setCloseWinOnCmdSuccess(attrValue.equals("true"));
 			}
 			else if (attrName.equals("styleClass")) {
@@ -1930,6 +1930,8 @@ public class GmsRtViewXmlHandler implements DocumentHandler
 
     private void writeLocalVars(PrintWriter prtWtr, GmsRtViewPanel rtvPanel, boolean b)
     {
+		if (rtvPanel.appMgr.getDsManager() == null)
+			return;
 		GmsRtViewLocalDs localDs = (GmsRtViewLocalDs) rtvPanel.appMgr.getDsManager().getDsByKey("local");
 		if (localDs == null)
 			return;
