@@ -77,7 +77,7 @@ public class MetaDataUtil {
 					String label = labels != null ? (String)labels.get(key) : null;
 					String format = formats != null ? (String)formats.get(key) : null;
 					String width = widths != null ? (String)widths.get(key) : null;
-					appendColumn(colArray[i], typeArray[i], histArray[i], metaBuffer, label, format, width);
+					appendColumn(colArray[i], i < typeArray.length ? typeArray[i] : "", i < histArray.length ? histArray[i] : null, metaBuffer, label, format, width);
 				}
 			}
 			metaBuffer.append("}\n");
