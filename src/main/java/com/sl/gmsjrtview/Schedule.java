@@ -185,8 +185,10 @@ public class Schedule {
 		long ruleRun = -1;							//active rule's current scheduled run's end time. this time is not reported externally
 		for (int i = 0; i < rules.length; i++) {
 			Rule rule = rules[i];
-			if (rule == null)
+			if (rule == null) {
+				ruleStart[i] = -1;
 				continue;
+			}
 			ruleStart[i] = rule.getNextRunTime(nextCheck, false);
 			long ruleEnd = rule.getRuleEndTime(ruleStart[i] + 1000);
 			if (ruleEnd == nextCheck) {		//has already run in this moment!
@@ -266,7 +268,7 @@ public class Schedule {
 				if (r == null)
 					continue;
 				if (r.isExcludedTime(run)) {
-					skip = r.getRuleEndTime(ref) + 1000;	//add back a second
+					skip = r.getRuleEndTime(run) + 1000;	//add back a second
 					break;
 				}
 			}
@@ -507,7 +509,7 @@ public class Schedule {
 			if (s != null) {
 				s = s.trim();
 				if (s.equals("*"))
-					s = "Mon,Tue,Wed,Thu,Fri,Sat,Sun";
+					s = "Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday";
 				String delim = ",";
 				if (s.contains(";"))
 					delim = ";";
@@ -626,7 +628,7 @@ public class Schedule {
 			if (testTime <= 0)
 				testTime = System.currentTimeMillis();
 	
-			if (intervalSeconds > 0 && (testTime - referenceTime) < intervalSeconds * 1000)
+			if (intervalSeconds > 0 && (testTime - referenceTime) < intervalSeconds * 1000L)
 				return false;
 			return isActiveAt(referenceTime, testTime);
 		}
@@ -817,7 +819,7 @@ public class Schedule {
 			if( c == null)
 				c = GregorianCalendar.getInstance();
 			
-			long useInterval = intervalSeconds > 0 ? intervalSeconds * 1000 : 1000;
+			long useInterval = intervalSeconds > 0 ? intervalSeconds * 1000L : 1000;
 			if (checkInterval == false)
 				useInterval = 1000;
 			start.setCalTimeOfDay(c);
