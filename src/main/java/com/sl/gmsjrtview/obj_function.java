@@ -186,6 +186,7 @@ public class obj_function extends GmsAppObject implements GmsTableVariables
     if (index >= 0 && varTypes[index] == 32768) {
       // the arguments read the table of this update while evaluating; others (a data source merging rows) the last table
       if (!evaluating && values[index] instanceof GmsTabularArgBuffer) return ((GmsTabularArgBuffer) values[index]).getLastValue();
+      if (values[index] instanceof GmsTabularArgBuffer) return ((GmsTabularArgBuffer) values[index]).getValueForThisUpdate();
       return values[index];
     }
     return arrayVars.get(name);
