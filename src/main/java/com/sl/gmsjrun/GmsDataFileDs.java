@@ -140,11 +140,19 @@ public class GmsDataFileDs implements GmsDataSource {
 		// 2 = integer, 8 = double, 256 = string
 		switch(type) {
 		case 2:
-			ivalue = Integer.valueOf(str).intValue();
+			try {
+				ivalue = Integer.valueOf(str).intValue();
+			} catch (NumberFormatException e) {
+				break;
+			}
 			model.setGmsVar(k,ivalue);
 			break;
 		case 8:
-			dvalue = Double.valueOf(str).doubleValue();
+			try {
+				dvalue = Double.valueOf(str).doubleValue();
+			} catch (NumberFormatException e) {
+				break;
+			}
 			model.setGmsVar(k,dvalue);
 			break;
 		case 256:

@@ -54,4 +54,15 @@ public class GmsRunTest {
 			body.stopApplication();
 		}
 	}
+
+	/** A line whose value is no number is skipped: the start goes on and the next line sets the variable. */
+	@Test
+	public void badNumberInDataFileIsSkipped() throws Exception {
+		GmsRunBody body = start("com.sl.gmsjrun.m_basemodel", "-dsfile:" + dataFile("bgColor 2.5\nbgColor 4\n").getPath());
+		try {
+			assertEquals(4, body.getMainRunPanel().getModel().getGmsIntVar("bgColor"));
+		} finally {
+			body.stopApplication();
+		}
+	}
 }
