@@ -23,6 +23,7 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
@@ -521,7 +522,7 @@ public class GmsRunPanel implements GmsMessageListener, GmsMouseListener, GmsMou
 			}
 			for (;parentStrings.hasMoreElements();) {
 				Object element = parentStrings.nextElement();
-				if (!this.substitutions.contains(element)) {
+				if (!this.substitutions.containsKey(element)) {
 					combined.addElement(element);
 					}
 			}
@@ -569,13 +570,14 @@ public class GmsRunPanel implements GmsMessageListener, GmsMouseListener, GmsMou
 		
 		String value = null;
 		String baseString = substring;
+		HashSet<String> seen = new HashSet<String>();
 		
 		for (;;) {
 			String nextVal = lookupSubValue(substring);
 			if (nextVal != null) {
 				value = nextVal;
 				substring = nextVal;
-				if (!nextVal.equals(baseString)) {
+				if (!nextVal.equals(baseString) && seen.add(nextVal)) {
 					continue;
 				}
 				break;
@@ -622,6 +624,7 @@ public class GmsRunPanel implements GmsMessageListener, GmsMouseListener, GmsMou
 		
 		if (substring != null && baseString != null) {
 			String val = baseString;
+			HashSet<String> seen = new HashSet<String>();
 			for (;;) {
 				String nextVal = lookupSubValue(val);
 				if (nextVal != null) {
@@ -629,7 +632,9 @@ public class GmsRunPanel implements GmsMessageListener, GmsMouseListener, GmsMou
 						return true;
 					}
 					val = nextVal;
-					continue;
+					if (seen.add(nextVal)) {
+						continue;
+					}
 				}
 				break;
 			}
