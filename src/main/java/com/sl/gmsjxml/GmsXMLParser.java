@@ -317,6 +317,7 @@ private void parseCharacters (BufferedReader reader)
       int textCount;
       char buffer [] = new char [MAX_BUFFER_SIZE];
       boolean tokenFlag;
+      boolean commentFlag = false;
 
       tokenType = 0;
       token = null;
@@ -358,13 +359,14 @@ private void parseCharacters (BufferedReader reader)
 
             c = buffer[k];
 
-            if (skipLine && (c == '#'))
+            if (commentFlag || (skipLine && (c == '#')))
                {
-               for (k++; k < bufferLength; k++)
+               for (commentFlag = true; k < bufferLength; k++)
                   {
                   if (buffer[k] == newlineChar)
                      {
                      lineNumber = lineNumber + 1;
+                     commentFlag = false;
                      break;
                      }
 
@@ -421,6 +423,7 @@ private void parseCharacters (BufferedReader reader)
                   continue;
                   }
 
+               tokenType = 0;
                tokenFlag = true;
                }
             else if (c == returnChar)
@@ -1713,7 +1716,7 @@ private void appendToBuffer (int tokenType, String string)
       case 12: // apostrophe
          if ((charBufferLength + string.length()) > charBuffer.length)
             {
-            buffer2 = new char [Math.max(string.length() + 100, 2 * charBuffer.length)];
+            buffer2 = new char [Math.max(charBufferLength + string.length() + 100, 2 * charBuffer.length)];
             System.arraycopy (charBuffer, 0, buffer2, 0, charBufferLength);
 
             charBuffer = buffer2;

@@ -165,6 +165,10 @@ public class GmsRtViewDataSourceTest {
 		writeSales(12);
 		am.updateData();
 		assertEquals(12, bgColor(panel));
+		writeSales(7);	// each value on a line of its own
+		Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace("<td>", "<td>\n").replace("</td>", "\n</td>").getBytes());
+		am.updateData();
+		assertEquals(7, bgColor(panel));
 	}
 
 	@Test
