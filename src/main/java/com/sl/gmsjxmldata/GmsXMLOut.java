@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class GmsXMLOut
 {
@@ -137,6 +139,16 @@ public boolean closeXMLFile()
 		}
 		else
 			flag = true;
+	}
+	if (!flag) {
+		try {
+			Files.copy(tempFile.toPath(), xmlFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			tempFile.delete();
+			flag = true;
+		}
+		catch (Exception ex) {
+			System.err.println("ERROR: cannot write " + fileName + ", data kept in " + tempFile.getPath());
+		}
 	}
 	tempFile = null;
 	return flag;
@@ -419,7 +431,6 @@ if(tableName == null || tableName.equals("")) return;
     for (int col = 0; col < data.getNumColumns(); col++)
     	{
     	String name = data.getColumnNames()[col];
-    	name = GmsXMLUtil.escapeXMLChars(name);
     	int type = data.getColumnTypeCodes()[col];
     	String typeName = "";
     	if (type == 2) typeName = "int";
