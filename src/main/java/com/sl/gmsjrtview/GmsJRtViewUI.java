@@ -161,7 +161,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         JPanel mainPanel, mainPanel_inner;
         GmsJScrollPanel gms_inner;
         mainPanel_inner = new GmsJScrollPanel(2, ((GmsRtViewBody)body).appMgr.getResizeMode());
-        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.keepAspectRatio);
+        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.relaxAspect);
         gms_inner = (GmsJScrollPanel)mainPanel_inner;
         mainPanel = new JPanel();
         mainPanel.setLayout(new BorderLayout(0, 0));
@@ -178,7 +178,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         JPanel mainPanel, mainPanel_inner;
         GmsJScrollPanel gms_inner;
         mainPanel_inner = new GmsJScrollPanel(2, ((GmsRtViewBody)body).appMgr.getResizeMode());
-        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.keepAspectRatio);
+        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.relaxAspect);
         gms_inner = (GmsJScrollPanel)mainPanel_inner;
         mainPanel = new JPanel();
         mainPanel.setLayout(new BorderLayout(0, 0));
@@ -208,7 +208,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         GmsJScrollPanel gms_inner;
         mainPanel_inner = new GmsJScrollPanel(0, 
                 ((GmsRtViewBody)body).appMgr.getResizeMode());
-        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!(((GmsRtViewBody)body).appMgr.keepAspectRatio));
+        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!(((GmsRtViewBody)body).appMgr.relaxAspect));
         gms_inner = (GmsJScrollPanel)mainPanel_inner;
         runPanel.setPanels((JComponent)mainPanel_inner, gms_inner, null);
         Object popupMenu = addNetPopupMenus(runPanel, gms_inner, runPanel);
@@ -234,7 +234,7 @@ public class GmsJRtViewUI extends GmsJNetRunUI implements GmsRtViewUIInt,ActionL
         JPanel mainPanel_inner;
         GmsJScrollPanel gms_inner;
         mainPanel_inner = new GmsJScrollPanel(2, ((GmsRtViewBody)body).appMgr.getResizeMode());
-        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.keepAspectRatio);
+        ((GmsJScrollPanel)mainPanel_inner).setKeepAspectFlag(!((GmsRtViewBody)body).appMgr.relaxAspect);
         gms_inner = (GmsJScrollPanel)mainPanel_inner;
         gmsPanel.setPanels((JComponent)mainPanel_inner, gms_inner, null);
         Object popupMenu = addNetPopupMenus(gmsPanel, gmsPanel.getMainPanel(), gmsPanel);

@@ -5104,7 +5104,7 @@ private String getLicenseFileName()
 		parentMessage[0] = childPanel;
 		messageListener.invokeMessage("get_dialog_parent", parentMessage);
 		uiInterface.makeFrame(frame, (Frame) parentMessage[1]);
-		if (keepAspectRatio)
+		if (relaxAspect)
 			childPanel.getGmsPanel().setKeepAspectFlag(false);
 		return frame;
 	}
@@ -6742,7 +6742,7 @@ private String getLicenseFileName()
 
 	public int displayCacheMax = 5;           // Max number of displays allowed per cache. Default = 5.
 
-	boolean keepAspectRatio = false;          // set to true by the -relaxaspect argument
+	boolean relaxAspect = false;          // set to true by the -relaxaspect argument
 
 	/**
 	 * Flag indicating that property updates are in progress so that new checks for updated properties will not be started.
@@ -7159,7 +7159,7 @@ private String getLicenseFileName()
 			saveUsersFlag = true;
 
 		else if (arg.equals("-relaxaspect"))
-			keepAspectRatio = true;
+			relaxAspect = true;
 
 		else if (arg.startsWith("-resizeMode:"))
 			setResizeModeFromString(arg.substring(12));
@@ -7520,14 +7520,14 @@ private String getLicenseFileName()
 	case 0:
 	case 2: {
 		this.resizeMode = resizeMode;
-		keepAspectRatio = false;
+		relaxAspect = false;
 		break;
 	}
 
 	case 1:
 	case 3: {
 		this.resizeMode = resizeMode;
-		keepAspectRatio = true;
+		relaxAspect = true;
 		break;
 	}
 
@@ -7552,17 +7552,17 @@ private String getLicenseFileName()
 
 	if (modeStr.equalsIgnoreCase("crop")) {
 	    this.resizeMode = 1;
-	    keepAspectRatio = true;
+	    relaxAspect = true;
 	}
 
 	else if (modeStr.equalsIgnoreCase("layout")) {
 	    this.resizeMode = 3;
-	    keepAspectRatio = true;
+	    relaxAspect = true;
 	}
 
 	else if (modeStr.equalsIgnoreCase("scale")) {
 	    this.resizeMode = 2;
-	    keepAspectRatio = false;
+	    relaxAspect = false;
 	}
 
 	else {
@@ -7756,7 +7756,7 @@ private String getLicenseFileName()
 	}
 
 	s = applet.getParameter("relaxaspect");
-	if (s != null && s.length() > 0) keepAspectRatio = true;
+	if (s != null && s.length() > 0) relaxAspect = true;
 
 	s = applet.getParameter("resizeMode");
 	if (s != null && s.length() > 0) {
@@ -8445,7 +8445,7 @@ private String getLicenseFileName()
             return true;
         }
         if (changedProperty.equals ("relaxaspect")) {
-            keepAspectRatio = changedValue.equalsIgnoreCase ("true");
+            relaxAspect = changedValue.equalsIgnoreCase ("true");
             return true;
         }
         if (changedProperty.equals ("resizeMode")) {

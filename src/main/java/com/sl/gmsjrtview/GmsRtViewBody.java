@@ -143,7 +143,7 @@ public class GmsRtViewBody extends GmsNetRunBody implements GmsRtvPropertyHandle
 				doExit ();
 			}
 		});
-		if (appMgr.keepAspectRatio) runPanel.getGmsPanel ().setKeepAspectFlag (false);
+		if (appMgr.relaxAspect) runPanel.getGmsPanel ().setKeepAspectFlag (false);
 		return mainFrame;
 	}
 	//-----------------------------------------------------------------------
