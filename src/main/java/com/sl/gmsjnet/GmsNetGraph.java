@@ -385,7 +385,7 @@ public void toggleInfoBox (GmsAppObject copySampleObj, GmsAppObject gmsXxx) {
 	else {
 		GmsAppObject exemplar = null ;
 		if (copySampleObj instanceof GmsNetNode)
-			exemplar = ((GmsNetNode)copySampleObj) .removeFromControlManager() ;
+			exemplar = ((GmsNetNode)copySampleObj) .getExemplarInfoBox() ;
 		else if (copySampleObj instanceof GmsNetLink)
 			exemplar = ((GmsNetLink)copySampleObj) .getExemplarInfoBox() ;
 		else

@@ -82,7 +82,7 @@ public class GmsNetNode extends GmsNetObject {
         exemplarInfoBox = b;
     }
 
-    GmsAppObject removeFromControlManager() {
+    GmsAppObject getExemplarInfoBox() {
         return exemplarInfoBox;
     }
 
