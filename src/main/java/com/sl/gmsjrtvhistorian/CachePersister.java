@@ -59,7 +59,7 @@ public class CachePersister {
 
     // optimize loading on first persist...
     private long firstCheckTime;  // for optimizing delta loading snapshot store, the time of application's first server check
-    private long timeSpanMillis;
+    private long timeSpanSeconds;
     static String timeSpanText;
 
     CachePersister(GmsRtViewHistorianBody body) {
@@ -69,7 +69,7 @@ public class CachePersister {
         historyObjects = new Hashtable<String, obj_history>();
 
         if (timeSpanText != null)
-            timeSpanMillis = obj_function.parseTimeSpan(timeSpanText);
+            timeSpanSeconds = obj_function.parseTimeSpan(timeSpanText);
     }
 
     private void trace(String s) {
@@ -218,10 +218,10 @@ public class CachePersister {
             String tablename = cpc.condenseRows ? "history_condensed" : "history";
             String snapShot = String.format("cache <?xml?><Cache>%s</Cache><Table>%s</Table><Cols>*</Cols><TR>deltas</TR>", cpc.cacheName, tablename);
             String firstSnapShot = null;
-            if (timeSpanMillis > 0 && info != null && info.setupCount == 1) { // additional snapshot for history
+            if (timeSpanSeconds > 0 && info != null && info.setupCount == 1) { // additional snapshot for history
                 long now = System.currentTimeMillis();
 
-                long seconds = timeSpanMillis - (now - firstCheckTime)/1000;
+                long seconds = timeSpanSeconds - (now - firstCheckTime)/1000;
                 if (seconds > 0)
                     firstSnapShot = String.format("cache <?xml?><Cache>%s</Cache><Table>%s</Table><Cols>*</Cols><Upd>once</Upd><TR>%d</TR>",
                             cpc.cacheName, tablename, seconds);
