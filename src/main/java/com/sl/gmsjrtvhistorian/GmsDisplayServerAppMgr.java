@@ -697,7 +697,7 @@ public class GmsDisplayServerAppMgr extends GmsRtViewAppManager {
 	protected void setPanelHasGlobalRefs(GmsPanelType panel) {
 		if (panel instanceof GmsJRtViewDisplayGenPanel) {
 			GmsJRtViewDisplayGenPanel genPnl=(GmsJRtViewDisplayGenPanel)panel;
-			genPnl.canShare=true;
+			genPnl.hasGlobalRefs=true;
 		}
 	}
 	void traceMsg(String msg) {

@@ -287,7 +287,7 @@ public class GmsDisplayServerRtvPanel extends GmsRtViewPanel
             return false;
         if (serverAppMgr.sharingDisplays)
             return true;
-        if (!genPanel.canShare)
+        if (!genPanel.hasGlobalRefs)
             return true;
         return false;
     }

@@ -27,9 +27,9 @@ public class GmsJRtViewDisplayGenPanel extends GmsJScrollPanel
     private int minRefreshSec;
 
     /**
-     * true if this can be shared.
+     * true if this uses global variables, which belong to one session, so it can't be shared.
      **/
-    boolean canShare;
+    boolean hasGlobalRefs;
 
     boolean repaintPending;
 
