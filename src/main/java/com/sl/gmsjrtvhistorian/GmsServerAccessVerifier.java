@@ -324,18 +324,6 @@ public class GmsServerAccessVerifier
         return( ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff));
     }
 
-    private static int iaToInt(String ipaddr)
-    {
-        try
-        {
-            return iaToInt(InetAddress.getByName(ipaddr.trim()));
-        }
-        catch(Exception ex)
-        {
-            return -1;
-        }
-    }
-
     /** Returns the IPv4 address as an unsigned value, or -1 if it cannot be resolved. */
     private static long ipToLong(String ipaddr)
     {
@@ -427,9 +415,8 @@ public class GmsServerAccessVerifier
         private Pattern wildcardPattern = null;
 
         // Inclusive IP range from dash notation, e.g., 10.0.0.1-10.0.0.20
-        private int rangeStart = -1;
-        private int rangeEnd = -1;
-        private boolean isRange = false;
+        private long rangeStart = -1;
+        private long rangeEnd = -1;
 
         private ListEntry(String vStr, int listType)
         {
@@ -454,15 +441,10 @@ public class GmsServerAccessVerifier
             if(value.contains(".") && value.contains("-") && !value.contains(":") && (parts = value.split("-")).length == 2
             && ipPattern.matcher(parts[0].trim()).matches() && ipPattern.matcher(parts[1].trim()).matches())
             {
-                long start = ipToLong(parts[0]);
-                long end = ipToLong(parts[1]);
-                if(start != -1 && end != -1)
-                {
-                    rangeStart = (int)start;
-                    rangeEnd = (int)end;
-                    isRange = true;
+                rangeStart = ipToLong(parts[0]);
+                rangeEnd = ipToLong(parts[1]);
+                if(rangeStart != -1 && rangeEnd != -1)
                     return;
-                }
             }
 
             if(onlyIpEntries && !ipWildPattern.matcher(value).matches())
@@ -490,10 +472,10 @@ public class GmsServerAccessVerifier
             if(wildcardPattern != null)
                 ret = wildcardPattern.matcher(clientHost.toUpperCase()).matches();
 
-            if(!ret && isRange && ipPattern.matcher(clientHost).matches())
+            if(!ret && rangeStart != -1 && rangeEnd != -1 && ipPattern.matcher(clientHost).matches())
             {
                 long clNum = ipToLong(clientHost);
-                ret = (clNum != -1) && (rangeStart & 0xffffffffL) <= clNum && clNum <= (rangeEnd & 0xffffffffL);
+                ret = (clNum != -1) && rangeStart <= clNum && clNum <= rangeEnd;
             }
 
             if(!ret)
