@@ -2357,8 +2357,6 @@ public class obj_history extends GmsAppObject implements GmsTableVariables
     
     if (fixTimeStampFlag) {
       populateTimestampValues(prepStmt, fieldNum + nc);
-      dataLineBuffer.append(getTimestampSqlStr());
-      dataLineBuffer.setLength(0);
       
       if (debugFlag) {
         sbDB.append(getTimestampSqlStr());
