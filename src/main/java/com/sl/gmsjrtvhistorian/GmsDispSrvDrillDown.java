@@ -49,24 +49,6 @@ public class GmsDispSrvDrillDown
 		title = pTitle;
 	}
 	
-	private static String escapeStr (String s, char qt)
-	{
-		if (s == null)
-			return (s);
-		StringBuilder sb = new StringBuilder(s.length() + 8);
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			if (c == '\\' || c == qt)
-				sb.append('\\').append(c);
-			else if (c < 0x20)
-				sb.append(String.format("\\u%04x", (int) c));
-			else
-				sb.append(c);
-		}
-		return (sb.toString());
-	}
-	
 	private String stripQuotes (String s)
 	{
 		if (s != null && s.startsWith("'") && s.endsWith("'"))
@@ -112,12 +94,9 @@ public class GmsDispSrvDrillDown
     public void appendDDJsArgs (StringBuilder buf, boolean useJSON)
     {
         GmsDispSrvDrillDown dd = this;
-        char qt = (useJSON ? '\"' : '\'');
         if (useJSON)
         	buf.append("\"label\":");
-        buf.append(qt);
-        buf.append(escapeStr(dd.label, qt));
-        buf.append(qt);
+        buf.append(GmsDispSrvCommand.jsEscapeArg(dd.label, useJSON));
         buf.append(',');
 
         if (useJSON)
@@ -129,9 +108,7 @@ public class GmsDispSrvDrillDown
         }
         else
         {
-            buf.append(qt);
-            buf.append(escapeStr(tn, qt));
-            buf.append(qt);
+            buf.append(GmsDispSrvCommand.jsEscapeArg(tn, useJSON));
         }
         buf.append(',');
 
