@@ -2324,9 +2324,6 @@ public class GmsNetJGraphLayoutManager extends GmsNetLayoutManager {
 
 	private int getDepth(AnalysisNode aNode, ArrayList path) {
 		int depth = 0;
-		if(path.contains(aNode)) {
-			return depth;
-		}
 		path.add(aNode);
 		Vector succs = aNode.successors;
 		for(Enumeration en = succs.elements(); en.hasMoreElements();) {
