@@ -657,14 +657,10 @@ public class GmsGraphTrace extends GmsObject {
 
     public void dyn_plotclear(boolean keepLastPoint)
     {
+        pointCount = 0;
         if(keepLastPoint)
         {
-            pointCount = 0;
             dyn_plotdata(lastXValue, lastYValue);
-        }
-        else
-        {
-            pointCount = 0;
         }
     }
 
