@@ -213,6 +213,7 @@ public class GmsClient implements GmsClientI
        }
      objectOut = new ObjectOutputStream (socket.getOutputStream());
      objectIn = new ObjectInputStream (socket.getInputStream());
+     objectIn.setObjectInputFilter (GmsCsMessage.inputFilter);
      connected = true;
      if (!quiet)
        {

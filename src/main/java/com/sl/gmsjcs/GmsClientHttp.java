@@ -280,6 +280,7 @@ public class GmsClientHttp implements GmsClientI {
 		try {
 			Object o;
 			oin = new ObjectInputStream( in );
+			oin.setObjectInputFilter( GmsCsMessage.inputFilter );
 			o=oin.readObject();
 			drain(in);
 			in.close(); 

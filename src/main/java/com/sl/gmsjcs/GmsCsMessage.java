@@ -3,6 +3,7 @@ package com.sl.gmsjcs;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -22,6 +23,11 @@ class GmsCsMessage implements Serializable {
 	String connectionUID;
 	String method="";
 	Serializable data=null;
+
+	/** classes a message may hold when it is read: those of the JVM-wide filter (jdk.serialFilter) where one is set,
+	 *  else the JDK's and this product's, no other */
+	static final ObjectInputFilter inputFilter=ObjectInputFilter.Config.getSerialFilter()!=null ? ObjectInputFilter.Config.getSerialFilter()
+		: ObjectInputFilter.Config.createFilter("java.**;javax.**;com.sl.**;!*");
 
 	GmsCsMessage( int op, String method, Serializable data, int sequence ) {
 		opcode=op;
@@ -101,6 +107,7 @@ class GmsCsMessage implements Serializable {
 			Serializable object=null;
 			try {
 				ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(bais));
+				in.setObjectInputFilter(inputFilter);
 				object=(Serializable)(in.readObject());
 				in.close();
 				return(object);

@@ -506,6 +506,7 @@ class ClientHandle implements Runnable
 			sockOutWrap = new OutputStreamWrap(out,this);
 			sockOut = new ObjectOutputStream(sockOutWrap);
 			sockIn = new ObjectInputStream(socket.getInputStream());
+			sockIn.setObjectInputFilter(GmsCsMessage.inputFilter);
 			}
 		catch (IOException ex) 
 			{

@@ -277,6 +277,7 @@ public class GmsServlet extends HttpServlet implements HttpSessionListener {
 			ServletInputStream responseIn = request.getInputStream();
 
 			ObjectInputStream ois = new ObjectInputStream(responseIn);
+			ois.setObjectInputFilter(GmsCsMessage.inputFilter);
 			Object obj1 = ois.readObject();
 			ois.close();
 			responseIn.close();
