@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.cert.X509Certificate;
@@ -63,6 +64,11 @@ class GmsCsSSLUtil implements GmsCsSSLUtilI {
       sslSocket.setUseClientMode(useClientMode);
       if( !useClientMode && needClientAuth )
          sslSocket.setNeedClientAuth(true);
+      if( useClientMode && needClientAuth ) { //the server's certificate must name the host connected to
+         SSLParameters params = sslSocket.getSSLParameters();
+         params.setEndpointIdentificationAlgorithm("HTTPS");
+         sslSocket.setSSLParameters(params);
+      }
 
       if( needClientAuth ) {
          Throwable caught = null;
@@ -122,7 +128,7 @@ class GmsCsSSLUtil implements GmsCsSSLUtilI {
             return;
          }
 
-         if( sslSocket.getUseClientMode() )  { //client side: no certificate check
+         if( sslSocket.getUseClientMode() )  { //client side: with certificates, the handshake checked the host
             notifyCaller(sslSocket.isConnected());
             return;
          }
