@@ -479,6 +479,12 @@ public class GmsRtViewPropCommands {
 
 		if(!filename.endsWith(".properties")) filename += ".properties";
 		
+		// as on the read side, only local properties files: no parent folder, no absolute path
+		if(filename.contains("..") || new File(filename).isAbsolute()){
+			status.message = ERROR_PREFIX + "Unable to save properties file <" + filename + ">. Only local properties files can be saved.";
+			return status;
+		}
+		
 		if(command.startsWith("propeditor_writeconfprops")){
 			try{
 				String userHome = System.getProperty("RTVAPM_USER_HOME");
