@@ -3,6 +3,7 @@ package com.sl.gmsjrtview;
 import com.sl.gmsjrt.GMS;
 import com.sl.gmsjrt.GmsTextUtil;
 import com.sl.gmsjxml.GmsXMLParser;
+import com.sl.gmsjxml.GmsXMLUtil;
 import com.sl.gmsjxmldata.GmsXMLOut;
 
 import java.io.BufferedReader;
@@ -802,11 +803,11 @@ class GmsUserManager {
 	    return;
 	}
 
+	if (file.exists()) backupExistingFile();	// before the file is opened, which empties it
 	UserXmlWriter userXMLFile = new UserXmlWriter();
 	if (!userXMLFile.openXMLFile(fileName)) return;
 
 	writeUsers(userXMLFile);
-	backupExistingFile();
 	userXMLFile.closeXMLFile();
     }
 
@@ -880,7 +881,7 @@ class GmsUserManager {
 	sb.append(lineSeparator);
 
 	sb.append("\t\t<name>");
-	sb.append(userEntry.name);
+	sb.append(GmsXMLUtil.escapeXMLChars(userEntry.name));
 	sb.append("</name>");
 	sb.append(lineSeparator);
 
@@ -893,9 +894,9 @@ class GmsUserManager {
 	if (subs != null) {
 	    for (int ii = 0; ii < subs[0].size(); ++ii) {
 		sb.append("\t\t<sub name=\"");
-		sb.append((String) subs[0].elementAt(ii));
+		sb.append(GmsXMLUtil.escapeXMLChars((String) subs[0].elementAt(ii)));
 		sb.append("\" value=\"");
-		sb.append((String) subs[1].elementAt(ii));
+		sb.append(GmsXMLUtil.escapeXMLChars((String) subs[1].elementAt(ii)));
 		sb.append("\" />");
 		sb.append(lineSeparator);
 	    }
@@ -905,7 +906,7 @@ class GmsUserManager {
 	Vector roles = userEntry.roles;
 	for (int ii = 0; ii < roleCount; ++ii) {
 	    sb.append("\t\t<role>");
-	    sb.append((String) roles.elementAt(ii));
+	    sb.append(GmsXMLUtil.escapeXMLChars((String) roles.elementAt(ii)));
 	    sb.append("</role>");
 	    sb.append(lineSeparator);
 	}

@@ -372,6 +372,7 @@ public class GmsJRtViewTest {
 	@Test
 	public void loginChecksPasswordAndRole() throws Exception {
 		write("users.xml", "<users version=\"1.0\">", "<user><name>alice</name><password>" + encrypt("secret") + "</password>",
+			"<role>guest</role></user>", "<user><name>al&lt;ice</name><password>" + encrypt("secret") + "</password>",
 			"<role>guest</role></user>", "</users>");
 		write("roles.xml", "<roles version=\"1.0\">", "<role><name>guest</name>",
 			"<displays><include>main</include><exclude>detail</exclude></displays></role>", "</roles>");
@@ -388,6 +389,11 @@ public class GmsJRtViewTest {
 			assertTrue(roles.activate());
 			assertTrue(roles.isAllowed("main.rtv"));
 			assertFalse(roles.isAllowed("detail.rtv"));
+			users.saveUsers();	// saved and read again: the file stays, the name with XML's own characters too
+			users = new GmsUserManager(files[0], null, body.appMgr);
+			users.setSignOnInfo("al<ice", "secret", null);
+			assertTrue(users.activate());
+			assertTrue(new File(dir, "backup_users.xml").exists());
 		} finally {
 			stop(body);
 		}
