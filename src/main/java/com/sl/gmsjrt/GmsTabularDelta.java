@@ -542,7 +542,8 @@ public class GmsTabularDelta implements Serializable, Cloneable {
 		else if (moreChanges.rowOps != null) {
 			// this marks end of series of row delete lists
 			if (moreChanges.rowOps.size() > 0 && ((Character) moreChanges.rowOps.get(0)).charValue() == '\u0003'
-					&& this.rowOps.size() >= 2 && ((Character) this.rowOps.get(this.rowOps.size() - 2)).charValue() == '\u0003') {
+					&& this.rowOps.size() >= 2 && this.rowOps.get(this.rowOps.size() - 2) instanceof Character	// not a compacted row's data
+					&& ((Character) this.rowOps.get(this.rowOps.size() - 2)).charValue() == '\u0003') {
 				this.rowOps.add(Character.valueOf('\u0004'));
 				this.rowOps.add(Integer.valueOf(-1));
 			}
@@ -633,6 +634,7 @@ public class GmsTabularDelta implements Serializable, Cloneable {
 		int rowSize = numArrays + 1;
 		int capacity = Math.max(0, 2 * (this.rowOps.size() - this.serializedOpCount) + this.rowData.getNumRows() * (rowSize));
 		newRowOp = new ArrayList<Object>(capacity);
+		newRowOp.addAll(this.rowOps.subList(0, this.serializedOpCount));	// keep the operations compacted before
 		Object[] rowArrays = new Object[numArrays];
 		for (int i = 0; i < numArrays; i++) {
 			rowArrays[i] = this.rowData.allData.elementAt(i);
