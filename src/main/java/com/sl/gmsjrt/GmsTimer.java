@@ -14,6 +14,9 @@ public class GmsTimer extends Thread implements Serializable {
     /** when set to false, the timer will stop running */
     private volatile boolean running = true;
 
+    /** runs the timer again once this thread has ended: a thread starts only once */
+    private transient Thread restarted;
+
     /** Constructor */
     public GmsTimer() {  }
 
@@ -40,12 +43,18 @@ public class GmsTimer extends Thread implements Serializable {
     public int getTimerInterval() {return timerInterval; }
 
     /**
-     * Start the timer running; the thread is only started if it is not alive yet.
+     * Start the timer running; the thread is only started if it is not alive yet,
+     * and a stopped timer whose thread has ended runs on a new one.
      */
     public void startTimer() {
         running = true;
-        if (!isAlive())
+        if (getState() == State.NEW)
           start();
+        else if (!isAlive() && (restarted == null || !restarted.isAlive())) {
+          restarted = new Thread(this, getName());
+          restarted.setDaemon(isDaemon());
+          restarted.start();
+        }
     }
 
     /**
