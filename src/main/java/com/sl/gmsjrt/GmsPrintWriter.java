@@ -32,6 +32,16 @@ public class GmsPrintWriter extends PrintWriter {
 		buffer.append(input);
 	}
 
+	@Override
+	public void write(int c) {
+		buffer.append((char) c);
+	}
+
+	@Override
+	public void write(char[] buf, int off, int len) {
+		buffer.append(buf, off, len);
+	}
+
 	/**
 	 * Custom encryption is applied here when the file is closed; falls back to the plain text
 	 * if the handler returns null
