@@ -942,16 +942,20 @@ public class Schedule {
 			else
 				args = s.trim().split("\\.");
 			
-			if (args.length < 1)
+			try {
+				if (args.length < 1)
+					return tod;
+				tod.hour = Integer.valueOf(args[0]);
+				if (args.length < 2)
+					return tod;
+				tod.minute = Integer.valueOf(args[1]);
+				if (args.length < 3)
+					return tod;
+				tod.second = Integer.valueOf(args[2]);
 				return tod;
-			tod.hour = Integer.valueOf(args[0]);
-			if (args.length < 2)
-				return tod;
-			tod.minute = Integer.valueOf(args[1]);
-			if (args.length < 3)
-				return tod;
-			tod.second = Integer.valueOf(args[2]);
-			return tod;
+			} catch (NumberFormatException e) {
+				return null;	// not a time of day: no bound, as for an empty cell
+			}
 		}
 		
 		/** parse into seconds. format is a number with optional suffix

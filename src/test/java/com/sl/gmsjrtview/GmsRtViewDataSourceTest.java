@@ -206,6 +206,35 @@ public class GmsRtViewDataSourceTest {
 		assertEquals("17.0", am.functionDs.getDataObjectByKey(panel.getGmsPanel(), "eastTotal").getDataField());
 	}
 
+	/** A function result named RtvScheduleRuleTable gives the scheduler its rules; a start time that is no number bounds nothing. */
+	@Test
+	public void scheduleRulesComeFromTheRuleTableFunction() throws Exception {
+		File rules = new File(tmp.getRoot(), "rules.xml");
+		GmsXMLOut out = new GmsXMLOut();
+		StringBuffer xml = new StringBuffer();
+		assertTrue(out.openXMLFile(rules.getPath()));
+		out.appendTableBegin(xml, "Rules");
+		for (String column : new String[] { "Name", "Days", "Start Time", "End Time", "Interval", "Exception" })
+			out.appendTableColumn(xml, column, "string", false);
+		String[][] rows = { { "night", "*", "22:00", "23:30", "1h", "false" }, { "noon", "*", "twelve", "", "", "false" } };
+		for (int r = 0; r < rows.length; r++) {
+			out.appendTableRowBegin(xml, "" + r);
+			for (String cell : rows[r])
+				out.appendTableData(xml, cell);
+			out.appendTableRowEnd(xml);
+		}
+		out.appendTableEnd(xml);
+		out.writeData(xml);
+		assertTrue(out.closeXMLFile());
+		open(writeDisplay("<object name=\"f1\" class=\"obj_function\" function=\"Filter Rows\" resultName=\"RtvScheduleRuleTable\""
+			+ " s_arg1=\"Days\" s_arg2=\"*\"><vardef varname=\"t_arg1\" dsstring=\"xml " + rules + " Rules\"/></object>"),
+			"-xmlsource:" + rules + ":1", "-funclib:" + RowFilterLib.class.getName());
+		am.scheduler = new Scheduler(am);	// as initializeData(false) makes it
+		am.updateData();
+		assertNotNull(am.scheduler.getRule("night"));
+		assertNotNull(am.scheduler.getRule("noon"));
+	}
+
 	@Test
 	public void localVariablesFollowSubstitutionsAndCommands() throws Exception {
 		GmsRtViewPanel panel = open(writeDisplay("<localvar name=\"__$color\" initValue=\"1\"/>\n"
