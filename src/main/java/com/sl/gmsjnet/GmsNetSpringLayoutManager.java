@@ -222,6 +222,11 @@ public class GmsNetSpringLayoutManager extends GmsNetLayoutManager {
         // remove nodes before start index:
         if( startIndex >= 0 ) {
             for( int ii=0; ii<startIndex; ii++ ) {
+                if( springNodes[ii] == null ) continue;
+                for( int j=0; j<springNodes[ii].neighborCount; j++ ) {
+                    if( springNodes[ii].neighbors[j] != null )
+                        springNodes[ii].neighbors[j].removeNeighbor( springNodes[ii] );
+                }
                 springNodes[ii] = null;
             }
         }
