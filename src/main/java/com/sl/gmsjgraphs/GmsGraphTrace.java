@@ -498,7 +498,13 @@ public class GmsGraphTrace extends GmsObject {
             if(newShiftAmount != 0)
             {
                 pointCount = newShiftAmount;
+                // the kept points take the first x slots; their values and styles go with them
                 System.arraycopy(yPixels, capacity-pointCount, yPixels, 0, pointCount);
+                System.arraycopy(yValues, capacity-pointCount, yValues, 0, pointCount);
+                System.arraycopy(pointLineColors, capacity-pointCount, pointLineColors, 0, pointCount);
+                System.arraycopy(pointLineStyles, capacity-pointCount, pointLineStyles, 0, pointCount);
+                System.arraycopy(pointMarkerColors, capacity-pointCount, pointMarkerColors, 0, pointCount);
+                System.arraycopy(pointMarkerStyles, capacity-pointCount, pointMarkerStyles, 0, pointCount);
             }
         }
     }
